@@ -674,13 +674,13 @@ public class TSUtility {
 	public void deleteFiles(String path) {
         File file = new File(path);
         if (file.exists()) {
-            // Runs rm -r as a separate process. exec does not wait for it, so the path can still
-            // exist when this method returns. An IOException is dropped silently.
+            // Runs rm -r as a separate process and waits for it, so the path is gone when this
+            // method returns. An IOException is dropped silently.
             String[] deleteCmd = { "rm", "-r", path };
             Runtime runtime = Runtime.getRuntime();
             try {
-                runtime.exec(deleteCmd);
-            } catch (IOException e) { }
+                runtime.exec(deleteCmd).waitFor();
+            } catch (IOException e) { } catch (InterruptedException e) { }
         }
     }
 	
