@@ -1,0 +1,16 @@
+package com.eltania.tsquare.imobile.map;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * The map view of the Map screen (R.id.mapView), which the POI lists move and mark.
+ */
+public class TSMapView extends MapView {
+
+	public TSMapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
