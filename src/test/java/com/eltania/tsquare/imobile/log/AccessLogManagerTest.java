@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class AccessLogManagerTest {
@@ -36,6 +37,8 @@ public class AccessLogManagerTest {
 	@Test
 	public void firstStartSendsOneAndLongStopSendsZeroThenOne() throws Exception {
 		final String imei = "35" + System.nanoTime() % 10000000000000L;
+		// A fresh process: screens started by earlier tests of this JVM already made the first start.
+		ReflectionHelpers.setStaticField(AccessLogManager.class, "mUpdateLogTimerHandler", null);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId(imei);
