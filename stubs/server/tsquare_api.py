@@ -1,6 +1,6 @@
 """Stand-in for the T-Square server's API at app.tsquare.example/imobile-api/ (the app's own
 server): identification (a licence check: it always refuses), agreement and access log (recorded,
-see /_standin/requests), server time, push messages from stubs/data/messages.json."""
+see /_standin/requests) and server time."""
 import time
 
 API = "app.tsquare.example/imobile-api/"
