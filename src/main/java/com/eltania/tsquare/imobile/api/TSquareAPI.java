@@ -135,16 +135,18 @@ public class TSquareAPI {
 	 * @return in group, "lat,lon", meter on, tracking limit, within distance, taxi GPS online
 	 *         ("0" is no for each flag)
 	 */
-	public String[] getTaxiData(String taxiId, String latitude, String longitude) throws IOException {
-		JSONObject json = request("taxi_data", "taxi_id", taxiId, "lat", latitude, "lon", longitude);
+	public String[] getTaxiData(String taxiId, double latitude, double longitude) throws IOException {
+		JSONObject json = request("taxi_data", "taxi_id", taxiId, "lat", String.valueOf(latitude), "lon",
+				String.valueOf(longitude));
 		return new String[] { json.optString("group"), json.optString("location"), json.optString("meter"),
 				json.optString("limit"), json.optString("distance"), json.optString("gps") };
 	}
 
 	/** @return a JSON array of the taxis near the point, [{"lat":..,"lng":..}], or null */
-	public String findTaxi(String latitude, String longitude, int radius) {
+	public String findTaxi(double latitude, double longitude, int radius) {
 		try {
-			return request("find_taxi", "lat", latitude, "lon", longitude, "radius", String.valueOf(radius))
+			return request("find_taxi", "lat", String.valueOf(latitude), "lon", String.valueOf(longitude),
+					"radius", String.valueOf(radius))
 					.getJSONArray("Taxis").toString();
 		} catch (Exception e) {
 			Log.w(TAG, "findTaxi: " + e);

@@ -1,0 +1,41 @@
+"""Stand-in for the T-Square ad service (app.tsquare.example/imobile-api/): image and text ads by
+index from stubs/data/ads.json, with their total count; touches of image ads are recorded. The ad
+images (ads/<id>.png) are plain generated banners, one colour per ad."""
+import struct
+import zlib
+import standin
+
+HOST = "app.tsquare.example"
+API = HOST + "/imobile-api/"
+
+
+def pick(kind, req):
+    ads = standin.data("ads.json")[kind]
+    return len(ads), ads[int(req.arg("index", "0")) % len(ads)]
+
+
+def advertise_image(req):
+    total, ad = pick("images", req)
+    return {"total": str(total), "id": ad["id"], "image": "https://%s/ads/%s.png" % (HOST, ad["id"]),
+            "link": ad["link"], "promotion": str(ad["promotion"])}
+
+
+def advertise_text(req):
+    total, ad = pick("texts", req)
+    return {"total": str(total), "id": ad["id"], "text": ad["text"]}
+
+
+def png(width, height, rgb):
+    raw = (b"\0" + bytes(rgb) * width) * height
+    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d) & 0xffffffff)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def banner(ad):
+    return lambda req: (200, "image/png", png(320, 50, bytes.fromhex(ad["colour"])))
+
+
+ROUTES = {API + "advertise_image.php": advertise_image, API + "advertise_text.php": advertise_text,
+          API + "advertise_touch.php": lambda req: {"result": "1"}}
+ROUTES.update({"%s/ads/%s.png" % (HOST, ad["id"]): banner(ad) for ad in standin.data("ads.json")["images"]})
