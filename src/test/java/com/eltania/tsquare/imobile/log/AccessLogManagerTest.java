@@ -12,6 +12,7 @@ import com.eltania.tsquare.imobile.StandIn;
 import com.eltania.tsquare.imobile.tracker.TrackingManager;
 import com.eltania.tsquare.imobile.util.TSUtility;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -40,6 +41,10 @@ public class AccessLogManagerTest {
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId(imei);
 		TSUtility.getInstance().setAppContext(activity.getApplicationContext());
+		// Screens of other tests in this JVM may have started the log already: begin as a new process.
+		Field handler = AccessLogManager.class.getDeclaredField("mUpdateLogTimerHandler");
+		handler.setAccessible(true);
+		handler.set(null, null);
 
 		TrackingManager.onStartTracking(activity);
 		StandIn.waitFor(() -> statuses(imei).equals("1"));
