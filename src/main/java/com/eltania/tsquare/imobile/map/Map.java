@@ -170,7 +170,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	/**
 	 * Same precondition as the map view, because every list fragment receives it at creation.
 	 */
-	private MyLocationNewOverlay mMyLocationOverlay;
+	private RadarLocationOverlay mMyLocationOverlay;
 	private PathOverlay mPath;
 	/**
 	 * Estate areas are drawn in this overlay, apart from the estate markers, so turning estates
@@ -1454,7 +1454,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 
 		TSUtility.getInstance().setForceScreenOn(this, true);
 
-		((MapTileProviderArray) mMapView.getTileProvider())
+		((MapLabelProvider) mMapView.getTileProvider())
 				.clearConcurrentHashMap();
 		mMapLabelProvider.clearConcurrentHashMap();
 		mMapLabelProvider.clearTileCache();
@@ -1522,7 +1522,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		super.onPause();
 
 		TSUtility.getInstance().setForceScreenOn(this, false);
-		((MapTileProviderArray) mMapView.getTileProvider())
+		((MapLabelProvider) mMapView.getTileProvider())
 				.clearConcurrentHashMap();
 		mMapView.getTileProvider().clearTileCache();
 		mMapLabelProvider.clearConcurrentHashMap();
@@ -1600,7 +1600,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		mTaxiUpdateHandler.removeCallbacks(updateTaxiTask);
 
 		TSUtility.getInstance().setForceScreenOn(this, false);
-		((MapTileProviderArray) mMapView.getTileProvider())
+		((MapLabelProvider) mMapView.getTileProvider())
 				.clearConcurrentHashMap();
 		mMapView.getTileProvider().clearTileCache();
 		mMapView.onDetach();
@@ -1988,7 +1988,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         mResourceProxy = new ResourceProxyImpl(this);
         // The location overlay is created with following enabled, but it is not added to the map
         // view here.
-        mMyLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getBaseContext()), mMapView, mResourceProxy);
+        mMyLocationOverlay = new RadarLocationOverlay(new GpsMyLocationProvider(getBaseContext()), mMapView, mResourceProxy);
         mMyLocationOverlay.enableMyLocation();
         mMyLocationOverlay.enableFollowLocation();
 
@@ -2082,7 +2082,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
             MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
             tv.setColor(0xFF26ACE2);
         }
-        ((MapTileProviderArray) mMapView.getTileProvider()).clearConcurrentHashMap();
+        ((MapLabelProvider) mMapView.getTileProvider()).clearConcurrentHashMap();
         mMapLabelProvider.clearConcurrentHashMap();
         mMapLabelProvider.clearTileCache();
         mMapView.getTileProvider().clearTileCache();

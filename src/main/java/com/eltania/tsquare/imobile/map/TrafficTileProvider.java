@@ -38,4 +38,17 @@ public class TrafficTileProvider extends MapTileProviderArray implements
 		mTileProviderList.add(downloaderProvider);
 	}
 
+	/** Forgets the tiles asked for and not yet loaded, so the next draw asks for them again. */
+	public void clearConcurrentHashMap() {
+		synchronized (mWorking) {
+			mWorking.clear();
+		}
+	}
+
+	public boolean isConcurrentHashMapEmpty() {
+		synchronized (mWorking) {
+			return mWorking.isEmpty();
+		}
+	}
+
 }
