@@ -506,7 +506,7 @@ public class SplashScreen extends Activity
 								editor.putBoolean("language_japan", false);
 							}
 							
-							editor.putBoolean("trafficRefresh", true) ;
+							editor.putBoolean("TSQ_TRAFFIC_REFRESH", true) ;
 							
 							// commit() writes synchronously, so the dismiss listener that runs
 							// after this click already reads true and does not finish the

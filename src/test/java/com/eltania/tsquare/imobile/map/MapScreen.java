@@ -1,0 +1,61 @@
+package com.eltania.tsquare.imobile.map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import com.eltania.tsquare.imobile.util.TSUtility;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helper: starts Map behind the gate as SplashScreen leaves things (app context, preferences,
+ * map files copied, a valid IMEI) with GPS on and a location fix at Siam, Bangkok.
+ */
+public class MapScreen {
+
+	public static final double LATITUDE = 13.7465, LONGITUDE = 100.5348;
+
+	public static ActivityController<Map> start(int status, String expireDate) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TSUtility.getInstance().setAppContext(app);
+		TSUtility.getInstance().setPreference();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("352099001761481");
+		File dir = new File(Environment.getExternalStorageDirectory(), "TSquare_IMobile");
+		dir.mkdirs();
+		for (String name : new String[] { "tsthaimap_th.map", "tsthaimap_en.map" })
+			new FileOutputStream(new File(dir, name)).close();
+		fix(LATITUDE, LONGITUDE);
+		Intent intent = new Intent(app, Map.class).putExtra("Status", status).putExtra("ExpireDate", expireDate);
+		ActivityController<Map> controller = Robolectric.buildActivity(Map.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/** GPS on with a fix at the point (given to the providers' listeners and as last known location). */
+	public static void fix(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
