@@ -1,7 +1,8 @@
 """Stand-in for the T-Square taxi service (the app's own server, app.tsquare.example/imobile-api/):
 a small table of taxis (stubs/data/taxis.json) that drive back and forth along their routes from the
 server's start, with meter, GPS and group flags; switches meter_<id>=0|1 and gps_<id>=0|1 change a
-taxi's flags. Answers are computed from the table, the time and the request."""
+taxi's flags, tracking_limit=N the number of polls (Map polls every 15 s) a tracking may last (empty: the
+table's). find_taxi's radius is in km. Answers are computed from the table, the time and the request."""
 import math
 import time
 import standin
@@ -44,8 +45,9 @@ def taxi_data(req):
         return {"group": "0", "location": "0,0", "meter": "0", "limit": "0", "distance": "0", "gps": "0"}
     taxi, here = found[0], position(found[0])
     near = km(here, (float(req.arg("lat", "0")), float(req.arg("lon", "0")))) <= taxis()["distance_limit_km"]
+    limit = standin.STATE.get("tracking_limit") or str(taxis()["tracking_limit"])
     return {"group": str(taxi["group"]), "location": "%.6f,%.6f" % tuple(here), "meter": flag(taxi, "meter"),
-            "limit": str(taxis()["tracking_limit"]), "distance": "1" if near else "0", "gps": flag(taxi, "gps")}
+            "limit": limit, "distance": "1" if near else "0", "gps": flag(taxi, "gps")}
 
 
 def find_taxi(req):

@@ -4540,7 +4540,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 						} else if (mResult[5].equals("0")){
 							result = 6;
 						} else {
-							mTaxiTrackingCount++;
 							mTaxiLocation = GeoPoint.fromDoubleString(
 									mResult[1], ',');
 							result = 4;
