@@ -4144,7 +4144,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		
 		@Override
 		protected void onPostExecute(String[] pResult) {
-			if (pResult != null) {
+			// With the app context gone (memory cleared) isTablet cannot answer; the MEMORY_CLEAR
+			// dialog restarts the app instead.
+			if (pResult != null && TSUtility.getInstance().getAppContext() != null) {
 				mAdvertiseImageTotal = Integer.parseInt(pResult[0]);
 				final String id = pResult[1];
 				String url = pResult[2];
