@@ -33,6 +33,7 @@ public class MapScreen {
 		Application app = RuntimeEnvironment.getApplication();
 		TSUtility.getInstance().setAppContext(app);
 		TSUtility.getInstance().setPreference();
+		TSUtility.getInstance().setExpireDate(expireDate);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("352099001761481");
 		File dir = new File(Environment.getExternalStorageDirectory(), "TSquare_IMobile");
 		dir.mkdirs();
