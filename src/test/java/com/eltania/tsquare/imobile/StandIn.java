@@ -37,8 +37,11 @@ public class StandIn {
 	public static void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end)
+			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+					System.err.println("DUMP " + t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
 				throw new AssertionError("timed out waiting");
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
