@@ -22,6 +22,9 @@ import com.eltania.tsquare.imobile.ShadowZoomControls;
 import com.eltania.tsquare.imobile.StandIn;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -49,18 +52,46 @@ public class MapAdsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
+	/**
+	 * What a view shows once Map's start has settled: onCreate and onResume each start a fetch, and
+	 * the first may land before the second replaces it, so the content must stay the same for a second.
+	 */
+	private static String settled(Callable<String> shown) throws Exception {
+		StandIn.waitFor(() -> shown.call().length() > 0);
+		String seen;
+		do {
+			seen = shown.call();
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (!seen.equals(shown.call()));
+		return seen;
+	}
+
+	private static final List<String> ADS = Arrays.asList("101", "102", "103");
+
+	private static String settledAd(Map map) throws Exception {
+		String banner = settled(() -> banner(map));
+		for (String id : ADS)
+			if (banner.contains("/ads/" + id + ".png"))
+				return id;
+		throw new AssertionError(banner);
+	}
+
+	private static String next(String id) {
+		return ADS.get((ADS.indexOf(id) + 1) % ADS.size());
+	}
+
 	@Test
 	public void bannerShowsEachAdFor15Seconds() throws Exception {
 		Map map = MapScreen.start(1, "2027-01-30 10:00:00").get();
-		String shown = "101";
-		showsAd(map, shown);
-		for (String next : new String[] { "102", "103", "101" }) {
+		String shown = settledAd(map);
+		for (int i = 0; i < ADS.size(); i++) {
 			wait(14);
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(banner(map), banner(map).contains("/ads/" + shown + ".png"));
 			wait(1);
-			showsAd(map, shown = next);
+			showsAd(map, shown = next(shown));
 		}
 	}
 
@@ -76,20 +107,26 @@ public class MapAdsTest {
 	public void touchLogsAndOpensPromotionInAppOtherLinksInBrowser() throws Exception {
 		Map map = MapScreen.start(1, "2027-01-30 10:00:00").get();
 		WebView web = (WebView) map.findViewById(R.id.webViewAds);
-		showsAd(map, "101");
-		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		Intent promotion = shadowOf(map).getNextStartedActivity();
-		assertEquals(PromotionWebViewActivity.class.getName(), promotion.getComponent().getClassName());
-		assertEquals("https://app.tsquare.example/promotion/101.html", promotion.getStringExtra("URL"));
-		StandIn.waitFor(() -> touched("101"));
-
-		wait(15);
-		showsAd(map, "102");
-		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		Intent browser = shadowOf(map).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals(Uri.parse("https://app.tsquare.example/promotion/102.html"), browser.getData());
-		StandIn.waitFor(() -> touched("102"));
+		String shown = settledAd(map);
+		// every ad once: 101 and 103 are promotions (flag 1), 102 is not
+		for (int i = 0; i < ADS.size(); i++) {
+			if (i > 0) {
+				wait(15);
+				showsAd(map, shown = next(shown));
+			}
+			web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+			Intent opened = shadowOf(map).getNextStartedActivity();
+			String link = "https://app.tsquare.example/promotion/" + shown + ".html";
+			if (shown.equals("102")) {
+				assertEquals(Intent.ACTION_VIEW, opened.getAction());
+				assertEquals(Uri.parse(link), opened.getData());
+			} else {
+				assertEquals(PromotionWebViewActivity.class.getName(), opened.getComponent().getClassName());
+				assertEquals(link, opened.getStringExtra("URL"));
+			}
+			final String id = shown;
+			StandIn.waitFor(() -> touched(id));
+		}
 	}
 
 	@Test
@@ -100,8 +137,9 @@ public class MapAdsTest {
 		Map map = MapScreen.start(1, "2027-01-30 10:00:00").get();
 		TextView text = (TextView) map.findViewById(R.id.textViewAds);
 		HorizontalScrollView ticker = (HorizontalScrollView) map.findViewById(R.id.textAdsScrollView);
-		String first = "Buy a 1 month package and see live traffic all month";
-		StandIn.waitFor(() -> first.equals(text.getText().toString()));
+		List<String> texts = Arrays.asList("Buy a 1 month package and see live traffic all month",
+				"Traffic jam on Rama IV? Check T-Square before you go");
+		String shown = settled(() -> texts.contains(text.getText().toString()) ? text.getText().toString() : "");
 		wait(1);
 		int scrolled = ticker.getScrollX();
 		wait(1);
@@ -109,9 +147,10 @@ public class MapAdsTest {
 		wait(117);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(first, text.getText().toString());
+		assertEquals(shown, text.getText().toString());
 		wait(1);
-		StandIn.waitFor(() -> "Traffic jam on Rama IV? Check T-Square before you go".equals(text.getText().toString()));
+		String other = texts.get(1 - texts.indexOf(shown));
+		StandIn.waitFor(() -> other.equals(text.getText().toString()));
 	}
 
 	@Test
