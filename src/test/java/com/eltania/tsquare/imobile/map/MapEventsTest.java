@@ -11,23 +11,17 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,26 +199,10 @@ public class MapEventsTest {
 		assertEquals(View.VISIBLE, icon.getVisibility());
 	}
 
-	/** The phone book: one contact. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME });
-			cursor.addRow(new Object[] { "+66812345678", "Somchai" });
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Test
 	public void smsShareRequestOpensMapWithTheRequestOrSplashScreenWhenTheAppIsNotRunning() throws Exception {
 		ActivityController<Map> controller = MapScreen.start(1, "2027-01-30 10:00:00");
-		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		Robolectric.buildContentProvider(MapScreen.Contacts.class).create(ContactsContract.AUTHORITY);
 		// SMS-DELIVER from +66812345678, 7-bit text "TSQI://4521"
 		byte[] pdu = HexFormat.of().parseHex("00040b916618325476f80000622111700000220bd46934a97bbd6835590c");
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new byte[][] { pdu });

@@ -5,13 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,29 +54,13 @@ public class MapTaxiTest {
 
 	private static final String FIND = "/imobile-api/find_taxi.php", POLL = "/imobile-api/taxi_data.php";
 
-	/** The phone's contacts: one number. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME });
-			if (selection == null || args[0].equals("7"))
-				cursor.addRow(new Object[] { 7, "0812345678", "Somchai" });
-			return cursor;
-		}
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	private ActivityController<Map> mController;
 	private Map mMap;
 	private View mBar;
 
 	@Before
 	public void start() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(MapScreen.Contacts.class, ContactsContract.AUTHORITY);
 		mController = MapScreen.start(1, "2027-01-30 10:00:00");
 		mMap = mController.get();
 	}
