@@ -1,7 +1,7 @@
 /*
  * Stand-in for osmdroid-bonuspack's ExtendedOverlayItem (no registry serves the version the app
- * uses): an OverlayItem whose title and description can change, with a sub-description, an image
- * and a related object for its bubble.
+ * uses): an OverlayItem whose title and description can change, with a related object for its
+ * bubble. The app sets no sub-description or image, so those read as none.
  */
 package org.osmdroid.bonuspack.overlays;
 
@@ -14,8 +14,7 @@ import org.osmdroid.views.overlay.OverlayItem;
 
 public class ExtendedOverlayItem extends OverlayItem {
 
-	private String mItemTitle, mDescription, mSubDescription;
-	private Drawable mImage;
+	private String mItemTitle, mDescription;
 	private Object mRelatedObject;
 
 	public ExtendedOverlayItem(String aTitle, String aDescription, GeoPoint aGeoPoint, Context context) {
@@ -42,19 +41,11 @@ public class ExtendedOverlayItem extends OverlayItem {
 	}
 
 	public String getSubDescription() {
-		return mSubDescription;
-	}
-
-	public void setSubDescription(String subDescription) {
-		mSubDescription = subDescription;
+		return null;
 	}
 
 	public Drawable getImage() {
-		return mImage;
-	}
-
-	public void setImage(Drawable image) {
-		mImage = image;
+		return null;
 	}
 
 	public Object getRelatedObject() {
