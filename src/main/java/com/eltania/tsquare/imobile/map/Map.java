@@ -2508,7 +2508,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         mGetAdvertiseImageAsync.execute();
 
         // Re-posts itself, so the image refreshes every 15000 ms (15 seconds) until
-        // hideAdvertiseImage removes the callback.
+        // hideAdvertiseImage removes the callback. A pending one is removed first, so showing the
+        // ads again (onCreate, then every onResume) keeps a single refresh loop.
+        mAdvertiseImageUpdateHandler.removeCallbacks(updateAdvertiseImageTask);
         mAdvertiseImageUpdateHandler.postDelayed(updateAdvertiseImageTask, 15000);
     }
 
@@ -2544,7 +2546,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         mGetAdvertiseTextAsync.execute();
 
         // Text advertisements refresh every 120000 ms (2 minutes) until hideAdvertiseText removes
-        // the callback.
+        // the callback. A pending one is removed first, so a single refresh loop runs.
+        mAdvertiseTextUpdateHandler.removeCallbacks(updateAdvertiseTextTask);
         mAdvertiseTextUpdateHandler.postDelayed(updateAdvertiseTextTask, 120000);
     }
 
