@@ -25,9 +25,10 @@ import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 /**
- * Tile module of an online tile source: a tile comes from the disk cache
- * (<external storage>/TSquare_IMobile/tiles/<source name>/<zoom>/<x>/<y><ending>) or, while the
- * network is available, is downloaded from the source's URL and kept there.
+ * Tile module of an online tile source: while the network is available, a tile is downloaded from
+ * the source's URL and replaces its file in the disk cache
+ * (<external storage>/TSquare_IMobile/tiles/<source name>/<zoom>/<x>/<y><ending>); the file serves
+ * when the network is unavailable or the download fails.
  */
 public class TSMapTileDownloader extends MapTileModuleProviderBase {
 
@@ -69,21 +70,10 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 				MapTile tile = pState.getMapTile();
 				File file = getCacheFile(source, tile);
 				try {
-					if (!file.exists()) {
-						if (mNetworkAvailablityCheck != null && !mNetworkAvailablityCheck.getNetworkAvailable())
-							return null;
-						HttpResponse response = new DefaultHttpClient().execute(new HttpGet(source.getTileURLString(tile)));
-						byte[] data = EntityUtils.toByteArray(response.getEntity());
-						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-							return null;
-						file.getParentFile().mkdirs();
-						OutputStream out = new FileOutputStream(file);
-						try {
-							out.write(data);
-						} finally {
-							out.close();
-						}
-					}
+					if (mNetworkAvailablityCheck == null || mNetworkAvailablityCheck.getNetworkAvailable())
+						download(source, tile, file);
+					if (!file.exists())
+						return null;
 					InputStream in = new FileInputStream(file);
 					try {
 						return source.getDrawable(in);
@@ -99,6 +89,25 @@ public class TSMapTileDownloader extends MapTileModuleProviderBase {
 				}
 			}
 		};
+	}
+
+	/** Downloads the tile and replaces its file; on failure the file stays as it was. */
+	private static void download(OnlineTileSourceBase pSource, MapTile pTile, File pFile) {
+		try {
+			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(pSource.getTileURLString(pTile)));
+			byte[] data = EntityUtils.toByteArray(response.getEntity());
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return;
+			pFile.getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(pFile);
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			Log.w(TAG, "tile " + pTile + ": " + e);
+		}
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = ShadowZoomControls.class)
@@ -43,17 +44,22 @@ public class MapTrafficTest {
 		StandIn.waitFor(() -> time.getText().toString().matches("\\d\\d:\\d\\d"));
 	}
 
+	/** Draws the map and waits until the traffic layer has fetched its visible tiles from the stand-in. */
+	private static void drawAndWaitForTiles(Map map) throws Exception {
+		final int tiles = StandIn.requests("/apis/").length();
+		View mapView = map.getMapView();
+		mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+		final TrafficTileProvider provider = ReflectionHelpers.getField(map, "mTrafficTileProvider");
+		StandIn.waitFor(() -> StandIn.requests("/apis/").length() > tiles && provider.isConcurrentHashMapEmpty());
+	}
+
 	@Test
 	public void trafficTilesAndServerTimeShowAndTappingTheTimeSwitchesThemOffAndOn() throws Exception {
-		int tiles = StandIn.requests("/apis/").length();
 		Map map = MapScreen.start(1, "2027-01-30 10:00:00").get();
 		TextView time = (TextView) map.findViewById(R.id.timeStampText);
 		waitForTime(time);
 		assertEquals(2, tileLayers(map)); // labels and traffic
-
-		View mapView = map.getMapView();
-		mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
-		StandIn.waitFor(() -> StandIn.requests("/apis/").length() > tiles);
+		drawAndWaitForTiles(map);
 
 		time.performClick();
 		assertEquals("Offline", time.getText().toString());
@@ -66,16 +72,18 @@ public class MapTrafficTest {
 	}
 
 	@Test
-	public void autoRefreshFetchesEveryThreeMinutesAndTheButtonRefreshesByHand() throws Exception {
+	public void autoRefreshFetchesTimeAndTilesEveryThreeMinutesAndTheButtonRefreshesByHand() throws Exception {
 		Map map = MapScreen.start(1, "2027-01-30 10:00:00").get();
 		TextView time = (TextView) map.findViewById(R.id.timeStampText);
 		View toggle = map.findViewById(R.id.toggle), refresh = map.findViewById(R.id.refresh_btn);
 		waitForTime(time);
 		assertEquals(View.INVISIBLE, refresh.getVisibility()); // auto-refresh is on by default
+		drawAndWaitForTiles(map);
 		final int fetched = StandIn.requests(TIMESTAMP).length();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		StandIn.waitFor(() -> StandIn.requests(TIMESTAMP).length() > fetched);
 		waitForTime(time);
+		drawAndWaitForTiles(map); // the tiles on disk are fetched again
 
 		toggle.performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -86,5 +94,6 @@ public class MapTrafficTest {
 		refresh.performClick();
 		StandIn.waitFor(() -> StandIn.requests(TIMESTAMP).length() > manual);
 		waitForTime(time);
+		drawAndWaitForTiles(map);
 	}
 }
