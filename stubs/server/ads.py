@@ -1,7 +1,10 @@
 """Stand-in for the T-Square ad service (app.tsquare.example/imobile-api/): image and text ads by
 index from stubs/data/ads.json, with their total count; touches of image ads are recorded. The ad
-images (ads/<id>.png) are plain generated banners, one colour per ad."""
+images (ads/<id>.png) are plain generated banners, one colour per ad; each image ad's link answers a
+plain HTML page of its id and title."""
+import html
 import struct
+import urllib.parse
 import zlib
 import standin
 
@@ -36,6 +39,18 @@ def banner(ad):
     return lambda req: (200, "image/png", png(320, 50, bytes.fromhex(ad["colour"])))
 
 
+def promotion_page(ad):
+    page = ("<html><head><title>%s</title></head><body><h1>%s</h1><p>Ad %s</p></body></html>"
+            % (html.escape(ad["title"]), html.escape(ad["title"]), html.escape(ad["id"])))
+    return lambda req: (200, "text/html; charset=utf-8", page)
+
+
+def link_route(ad):
+    url = urllib.parse.urlsplit(ad["link"])
+    return url.netloc + url.path
+
+
 ROUTES = {API + "advertise_image.php": advertise_image, API + "advertise_text.php": advertise_text,
           API + "advertise_touch.php": lambda req: {"result": "1"}}
 ROUTES.update({"%s/ads/%s.png" % (HOST, ad["id"]): banner(ad) for ad in standin.data("ads.json")["images"]})
+ROUTES.update({link_route(ad): promotion_page(ad) for ad in standin.data("ads.json")["images"]})
