@@ -52,5 +52,6 @@ def link_route(ad):
 
 ROUTES = {API + "advertise_image.php": advertise_image, API + "advertise_text.php": advertise_text,
           API + "advertise_touch.php": lambda req: {"result": "1"}}
-ROUTES.update({"%s/ads/%s.png" % (HOST, ad["id"]): banner(ad) for ad in standin.data("ads.json")["images"]})
-ROUTES.update({link_route(ad): promotion_page(ad) for ad in standin.data("ads.json")["images"]})
+for ad in standin.data("ads.json")["images"]:
+    ROUTES["%s/ads/%s.png" % (HOST, ad["id"])] = banner(ad)
+    ROUTES[link_route(ad)] = promotion_page(ad)
