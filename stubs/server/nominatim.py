@@ -1,6 +1,7 @@
 """Stand-in for the Nominatim geocoder (nominatim.openstreetmap.org): /search matches the query
 against the names of a small gazetteer of Thai places (stubs/data/gazetteer.json), /reverse gives
-the nearest place to a point."""
+the nearest place to a point. The switch nominatim=down makes the search answer 503 Service
+Unavailable, as an unreachable server would fail the call."""
 import math
 import standin
 
@@ -12,6 +13,8 @@ def place(p):
 
 
 def search(req):
+    if standin.STATE.get("nominatim") == "down":
+        return (503, "text/plain", "service unavailable")
     q = req.arg("q").strip().lower()
     limit = int(req.arg("limit", "10") or 10)
     found = [p for p in standin.data("gazetteer.json") if q and q in p["display_name"].lower()]

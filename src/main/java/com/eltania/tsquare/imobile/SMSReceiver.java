@@ -37,7 +37,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		    
 		    String[]			mParser = WholeMessage.toString().split("://");
 		    
-		    if(mParser[0].equals("TSQI"))
+		    if(mParser.length > 1 && mParser[0].equals("TSQI"))
 		    {
 		    	//------ When Application is NOT running ------//
 		    	if(TSUtility.getInstance().getAppContext()==null)

@@ -106,8 +106,8 @@ public class SplashScreen extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Cancelling stops onPostExecute from running, so no dialog or Map launch is attempted
-		// after this activity is destroyed.
+		// Cancelling stops onPostExecute from running, so no dialog, map copy or Map launch is
+		// attempted after this activity is destroyed.
 		if(mIdentify != null)
 		{
 			if(mIdentify.getStatus() != Status.FINISHED)
@@ -116,6 +116,10 @@ public class SplashScreen extends Activity
 			}
 				
 		}
+		if(mInstallMapThaiFile != null)
+			mInstallMapThaiFile.cancel(true) ;
+		if(mInstallMapEngFile != null)
+			mInstallMapEngFile.cancel(true) ;
 	}
 	
 	public void dialogInternetIndicator()
@@ -623,6 +627,15 @@ public class SplashScreen extends Activity
 
 		});
 		
+		mInsufficientSpace.setOnDismissListener(new DialogInterface.OnDismissListener()
+		{
+	        @Override
+	        public void onDismiss(DialogInterface dialog)
+	        {
+	            finish() ;
+	        }
+	    });
+		
 		mInsufficientSpace.show() ;
 		
 		
@@ -636,15 +649,17 @@ public class SplashScreen extends Activity
 	    protected Boolean doInBackground(String... filename)
 	    {
 			Boolean success;
+			OutputStream out2 = null;
+			InputStream in2 = null;
 			try
 			{	   
 				AssetManager assetManager2 =  getAssets() ;
 				File tsquareDirectory2 = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile");
 				tsquareDirectory2.mkdir() ;
 				
-				// The output file is created or truncated. The parts are appended in order 001 to
-				// 004, so their order decides the resulting file.
-				OutputStream out2 = new FileOutputStream(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0]) ;
+				// The parts are appended in order 001 to 004 to a ".part" file, which takes the
+				// map's name only once complete, so a failed or killed copy leaves no map file.
+				out2 = new FileOutputStream(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part") ;
 				
 				// the map is shipped in assets as four numbered parts (.001 to .004)
 				int bufferSize = 1024;
@@ -654,7 +669,7 @@ public class SplashScreen extends Activity
 				{
 					// String.format("%03d", i) pads the index to three digits, so part 1 opens
 					// "<filename>.001".
-					InputStream in2 = assetManager2.open(filename[0] + "." + String.format("%03d", i)) ;
+					in2 = assetManager2.open(filename[0] + "." + String.format("%03d", i)) ;
 					while(true){
 						int readcount = in2.read(buffer2);
 						if(readcount == -1)
@@ -670,11 +685,17 @@ public class SplashScreen extends Activity
 				
 					out2.flush() ;
 				    out2.close() ; 
-				success = true ;
+				success = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part")
+						.renameTo(new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0])) ;
 			}
 			catch (Exception e)
 			{
 				success = false ;
+				try {
+					if(in2 != null) in2.close() ;
+					if(out2 != null) out2.close() ;
+				} catch (Exception e2) {
+				}
 			}
 		
 			return success;
@@ -735,6 +756,8 @@ public class SplashScreen extends Activity
 	    protected Boolean doInBackground(String... filename)
 	    {
 			Boolean success;
+			OutputStream out2 = null;
+			InputStream in2 = null;
 			try
 			{	   
 							
@@ -742,7 +765,7 @@ public class SplashScreen extends Activity
 				File tsquareDirectory2 = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile");
 				tsquareDirectory2.mkdir() ;
 				
-				OutputStream out2 = new FileOutputStream(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0]) ;
+				out2 = new FileOutputStream(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part") ;
 				
 				// the map is shipped in assets as four numbered parts (.001 to .004)
 				int bufferSize = 1024;
@@ -750,7 +773,7 @@ public class SplashScreen extends Activity
 
 				for(int i = 1; i <= 4; i++)
 				{
-					InputStream in2 = assetManager2.open(filename[0] + "." + String.format("%03d", i)) ;
+					in2 = assetManager2.open(filename[0] + "." + String.format("%03d", i)) ;
 					while(true)
 					{
 						int readcount = in2.read(buffer2);
@@ -765,11 +788,17 @@ public class SplashScreen extends Activity
 				
 					out2.flush() ;
 				    out2.close() ; 
-				success = true ;
+				success = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part")
+						.renameTo(new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0])) ;
 			}
 			catch (Exception e)
 			{
 				success = false ;
+				try {
+					if(in2 != null) in2.close() ;
+					if(out2 != null) out2.close() ;
+				} catch (Exception e2) {
+				}
 			}
 		
 			return success;

@@ -1,6 +1,7 @@
 package com.eltania.tsquare.imobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -71,6 +75,20 @@ public class SplashScreenTest {
 				parts += mApp.getAssets().openFd("tsthaimap_" + lang + ".map.00" + i).getLength();
 			assertEquals(parts, new File(Environment.getExternalStorageDirectory(), "TSquare_IMobile/tsthaimap_" + lang + ".map").length());
 		}
+	}
+
+	@Test
+	public void leavingDuringTheMapCopyShowsNothingMore() throws Exception {
+		PausedExecutorService copies = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(copies);
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class,
+				mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.cancel(); // back on the progress dialog, then back out of the screen
+		splash.pause().stop().destroy();
+		copies.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -626,9 +626,9 @@ public class TSUtility {
 					destinationAddress, 10);
 			
 		} catch (Exception e) {
-			// On failure the list from the last successful search is returned, or null if there
-			// never was one.
+			// On failure null is returned, never the list of an earlier search.
 			e.printStackTrace();
+			foundAddress = null;
 		}
 		
 		return foundAddress;
@@ -825,8 +825,7 @@ public class TSUtility {
 	}
 
 	public void updateLocale(String locale, Activity activity){
-		// The locale is built from getLanguage(), which defaults to "th".
-		Locale myLocale = new Locale(getInstance().getLanguage());
+		Locale myLocale = new Locale(locale);
 		Resources res = activity.getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();
 		Configuration conf = res.getConfiguration();

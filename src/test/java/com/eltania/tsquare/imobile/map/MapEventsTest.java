@@ -2,6 +2,7 @@ package com.eltania.tsquare.imobile.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,12 @@ public class MapEventsTest {
 		// SMS-DELIVER from +66812345678, 7-bit text "TSQI://4521"
 		byte[] pdu = HexFormat.of().parseHex("00040b916618325476f80000622111700000220bd46934a97bbd6835590c");
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new byte[][] { pdu });
+
+		// the same with "TSQI://" alone, which names no taxi: nothing starts
+		app.sendBroadcast(new Intent(sms).putExtra("pdus",
+				new byte[][] { HexFormat.of().parseHex("00040b916618325476f800006221117000002207d46934a97bbd00") }));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		app.sendBroadcast(sms); // no task of the app runs
 		shadowOf(Looper.getMainLooper()).idle();

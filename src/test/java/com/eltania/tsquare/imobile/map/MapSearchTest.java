@@ -100,6 +100,16 @@ public class MapSearchTest {
 		search(bar, "Atlantis");
 		StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(mMap.getString(R.string.cannot_find_searched_location), ShadowToast.getTextOfLatestToast());
+
+		StandIn.set("nominatim=down"); // a failed search shows no earlier search's places
+		try {
+			ShadowToast.reset();
+			search(bar, "monument");
+			StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(mMap.getString(R.string.search_location_problem), ShadowToast.getTextOfLatestToast());
+		} finally {
+			StandIn.set("nominatim=up");
+		}
 	}
 
 	private void touch(int action, long down, float x, float y) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.location.Address;
 
 import com.eltania.tsquare.imobile.AppTestRunner;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
@@ -28,6 +30,14 @@ public class TSUtilityTest {
 		assertEquals(100.5383, found.get(0).getLongitude(), 1e-6);
 
 		assertTrue(TSUtility.getInstance().getSearchLocation("Nowhere Town").isEmpty());
+	}
+
+	@Test
+	public void updateLocaleAppliesTheLocaleItIsGiven() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TSUtility.getInstance().setLanguage("th");
+		TSUtility.getInstance().updateLocale("en", activity);
+		assertEquals("en", activity.getResources().getConfiguration().locale.getLanguage());
 	}
 
 	@Test
