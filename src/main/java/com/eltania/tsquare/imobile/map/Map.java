@@ -213,6 +213,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private POIOption poioptionFragment;
 
 	private TaxiLocationOverlay mTaxiLocationOverlay;
+	private ItemizedIconOverlay<OverlayItem> mNearTaxiOverlay;
 	private GeoPoint mTaxiLocation;
 	// For showing taxi on the map
 	private String mTaxiID; /* taxi */
@@ -2609,8 +2610,10 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 
                 final ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 final android.net.NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                boolean isWifiConn = wifi.isConnected();
-                boolean isMobileConn = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+                final android.net.NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                // A device without the radio (e.g. a Wi-Fi-only tablet) has no info for its type.
+                boolean isWifiConn = wifi != null && wifi.isConnected();
+                boolean isMobileConn = mobile != null && mobile.isConnected();
 
                 // The warning icon is shown only when neither Wi-Fi nor mobile data is connected.
                 if(!isWifiConn && !isMobileConn) {
@@ -2698,6 +2701,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		    	  find = cursorPhone.moveToNext();
 		      }
 		      stopManagingCursor(cursorPhone);
+		      cursorPhone.close();
 			  // An empty or all-blank number (trim gives "") ends the flow silently, with no toast
 			  // or dialog.
 			  if(!temp.equals("")){
@@ -3732,6 +3736,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         mMapView.getOverlays().remove(mPOIGasolineNGVOverlay);
         mMapView.getOverlays().remove(mPOIParkingOverlay);
         mMapView.getOverlays().remove(mPOIEventOverlay);
+        mMapView.getOverlays().remove(mNearTaxiOverlay);
 
         // Traffic tiles go in first so they sit at the bottom, under labels and markers. They are
         // added only while usage status is NOT_EXPIRE and traffic is switched on; otherwise the
@@ -3757,6 +3762,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         mMapView.getOverlays().add(mPOIEventOverlay);
         // Taxi and own-location markers are added last so they are drawn over all POI markers,
         // with the user's own position topmost.
+        if (mNearTaxiOverlay != null)
+            mMapView.getOverlays().add(mNearTaxiOverlay);
         mMapView.getOverlays().add(mTaxiLocationOverlay);
         mMapView.getOverlays().add(mMyLocationOverlay);
     }
@@ -4082,7 +4089,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		int size = foundAddresses_L.size();
 		if (size > 0) {
 			for (int i=0; i<size; i++)
-				items[i] = foundAddresses_L.get(i).getAddressLine(0) + ", " + foundAddresses_L.get(i).getAddressLine(1); 
+				items[i] = foundAddresses_L.get(i).getAddressLine(0)
+						+ (foundAddresses_L.get(i).getAddressLine(1) != null ? ", " + foundAddresses_L.get(i).getAddressLine(1) : ""); 
 			
 			//Shows Locations Option
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -4629,6 +4637,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 							Toast.LENGTH_LONG);
 				} else if (iResult == 2) {
 					pauseTaxi(2);
+				} else if (iResult == 3) {
+					pauseTaxi(3);
 				} else if (iResult == 6) {
 					makeToast(getString(R.string.taxi_gps_offline_warning),
 							Toast.LENGTH_LONG);
@@ -4667,6 +4677,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 					JSONArray tokenList = j.getJSONArray("results");
 
 					int len = tokenList.length();
+					ArrayList<OverlayItem> taxis = new ArrayList<OverlayItem>();
 					if (len != 0) {
 						for (int i = 0; i < len; i++) {
 							JSONObject rec = tokenList.getJSONObject(i);
@@ -4675,6 +4686,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 							int lngE6 = (int) (rec.getDouble("lng") * 1E6);
 							OverlayItem item = new OverlayItem("", "", new GeoPoint(latE6, lngE6));
 							item.setMarker(getResources().getDrawable(R.drawable.ic_taxipoi));
+							taxis.add(item);
 						}
 						
 						// Display result
@@ -4682,6 +4694,21 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 										+ getResources().getString(R.string.find_neartaxi_ending_message), Toast.LENGTH_LONG).show();
 					} else
 						Toast.makeText(Map.this, getResources().getString(R.string.cannot_find_neartaxi_message), Toast.LENGTH_LONG).show();
+
+					// The taxis found replace those of the last search on the map.
+					mMapView.getOverlays().remove(mNearTaxiOverlay);
+					mNearTaxiOverlay = new ItemizedIconOverlay<OverlayItem>(Map.this, taxis,
+							new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+								public boolean onItemSingleTapUp(int index, OverlayItem item) {
+									return false;
+								}
+
+								public boolean onItemLongPress(int index, OverlayItem item) {
+									return false;
+								}
+							});
+					fixOverlayOrder();
+					mMapView.invalidate();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

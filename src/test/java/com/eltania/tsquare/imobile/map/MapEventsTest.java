@@ -198,6 +198,14 @@ public class MapEventsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Network problem. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, icon.getVisibility());
+
+		// a Wi-Fi-only tablet, back on Wi-Fi: it has no mobile network at all
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, icon.getVisibility());
 	}
 
 	@Test

@@ -29,6 +29,8 @@ import com.eltania.tsquare.imobile.util.TSUtility;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
@@ -81,6 +84,7 @@ public class MapTaxiTest {
 		bar(R.id.taxiSearchButton);
 		assertTrue((Boolean) field(mMap.getMyLocationOverlay(), "mSweeping"));
 		StandIn.waitFor(() -> "Found 3 taxis nearby.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of(3), nearTaxis());
 		JSONObject query = StandIn.requests(FIND).getJSONObject(asked).getJSONObject("query");
 		assertEquals("20", query.getString("radius"));
 		assertEquals(MapScreen.LATITUDE, query.getDouble("lat"), 1e-4);
@@ -90,6 +94,16 @@ public class MapTaxiTest {
 		MapScreen.fix(13.7226, 100.78); // Lat Krabang, over 20 km from every taxi
 		bar(R.id.taxiSearchButton);
 		StandIn.waitFor(() -> text(R.string.cannot_find_neartaxi_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of(0), nearTaxis()); // the last search's taxis are gone
+	}
+
+	/** The sizes of the map's plain icon overlays: the taxis found nearby. */
+	private List<Integer> nearTaxis() {
+		List<Integer> sizes = new ArrayList<Integer>();
+		for (Overlay overlay : mMap.getMapView().getOverlays())
+			if (overlay.getClass() == ItemizedIconOverlay.class)
+				sizes.add(((ItemizedIconOverlay<?>) overlay).size());
+		return sizes;
 	}
 
 	@Test
@@ -234,7 +248,10 @@ public class MapTaxiTest {
 		Thread.sleep(300);
 		poll();
 		assertEquals(at, taxiAt());
-		assertEquals(asked + 4, polls().length());
+		assertEquals(text(R.string.taxi_tracking_timeout), message());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		Thread.sleep(300);
+		assertEquals(asked + 4, polls().length()); // polling stopped
 	}
 
 	/** Opens the taxi bar (once) and presses one of its buttons. */
