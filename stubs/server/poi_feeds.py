@@ -10,7 +10,9 @@ stubs/data/places.json, with a plain coloured PNG for each thumbnail or camera s
 - a GeoNames-style nearby-Wikipedia service (api.geonames.example): articles in the language asked
   for within radius km of lat,lng;
 - a Wongnai-style restaurant search (api.wongnai.example): restaurants within radius metres of
-  lat,lng, names in the language asked for."""
+  lat,lng, names in the language asked for.
+The switch feeds=down makes every feed answer 503 Service Unavailable, as an unreachable server
+would fail the call."""
 import json, math, struct, zlib
 import standin
 
@@ -96,7 +98,11 @@ def restaurants(req):
                             for r in PLACES["restaurants"] if metres(lat, lng, r["lat"], r["lng"]) <= radius]}
 
 
-ROUTES = {
+def up(feed):
+    return lambda req: (503, "text/plain", "service unavailable") if standin.STATE.get("feeds") == "down" else feed(req)
+
+
+ROUTES = {url: up(feed) for url, feed in {
     "app.cctv-service.example/traffic-app/getCCTV.php": cctv,
     "app.traffic-service.example" + TRAFFIC_APP + "get_special_event3.php": events,
     "app.traffic-service.example" + TRAFFIC_APP + "get_oil_station.php": stations,
@@ -105,4 +111,4 @@ ROUTES = {
     "app.tsquare.example" + TRAFFIC_APP + "get_npd_parking.php": parkings,
     "api.geonames.example/findNearbyWikipediaJSON": wikipedia,
     "api.wongnai.example/restaurants.json": restaurants,
-}
+}.items()}

@@ -82,13 +82,14 @@ public class CCTVItemAdapter  extends ArrayAdapter<CCTV> {
                             holder.name.setText(cctv.name);
                             imageManager.displayImage(cctv.thumbnail, R.drawable.cctv_header, activity, holder.thumbnail);
                             
-                    		// A zero distance leaves the distance view as it was, so a recycled
-                    		// row keeps its previous visibility and text.
+                    		// A zero distance hides the distance view, so a recycled row does not
+                    		// keep another camera's distance.
                     		if (cctv.distance != 0)
                     		{
 	                    		holder.distance.setVisibility(View.VISIBLE);
 	                    		holder.distance.setText(String.format("%.2f", cctv.distance) + " km.");
-                    		}
+                    		} else
+                    			holder.distance.setVisibility(View.GONE);
                     }
             }
             return v;
@@ -126,13 +127,13 @@ public class CCTVItemAdapter  extends ArrayAdapter<CCTV> {
 	  			final JSONObject jsonObject1 = jsonObject.getJSONObject(cameraID[i]);
 
 	  			// For "th", the name's characters are turned back into ISO-8859-1 bytes and read
-	  			// again as UTF-8. If that throws, id keeps the previous camera's name, or "" for
-	  			// the first one.
+	  			// again as UTF-8. If that throws, the camera keeps its English name.
 	  			if ("th".equals(lang)) {
 		  			try {
 		  				id = new String(jsonObject1.getString("name_th").getBytes("ISO-8859-1"), "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
+						id = jsonObject1.optString("name");
 					}
 	  			} else
 	  				id = jsonObject1.getString("name");

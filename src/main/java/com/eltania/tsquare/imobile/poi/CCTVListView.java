@@ -189,7 +189,7 @@ public class CCTVListView extends Fragment{
 		{
 			ArrayList<CCTV> cctv = null;
 			
-			// With no location overlay the result is null, and onPostExecute does nothing.
+			// With no location overlay the result is null, and onPostExecute only ends the refresh.
 			if (mMyloc != null)
 			{
 				if (mMyloc.getMyLocation() == null)
@@ -240,6 +240,13 @@ public class CCTVListView extends Fragment{
 
 				}		
 			}
+			else if (mCreateView)
+			{
+				// A failed load ends the refresh and leaves the list as it was.
+				cctvListView.onRefreshComplete();
+				cctvListView.setVisibility(View.VISIBLE);
+				cctvProgressbar.setVisibility(View.GONE);
+			}
 		}	
 	}	
 
@@ -281,6 +288,8 @@ public class CCTVListView extends Fragment{
 			mCCTVTask.cancel(true);
 			mCCTVTask = null;
 		}
+		
+		mCreateView = false;
 		
 		super.onDestroyView();
 		

@@ -76,12 +76,13 @@ public class CultureItemAdapter extends ArrayAdapter<Culture> {
                     imageManager.displayImage(o.thumbnail, R.drawable.m_culture_header, activity, viewHolder.thumbnail);
                 
                 	// A distance of 0.0 means none was given. Only a non-zero value makes the
-                	// label visible.
+                	// label visible; otherwise a recycled row's label is hidden.
                 	if(o.distance != 0.0) {
                     	viewHolder.distance.setVisibility(View.VISIBLE);
                     	// Metres become kilometres with two decimals, e.g. 1500 gives "1.50 km.".
                     	viewHolder.distance.setText(String.format("%.2f", o.distance/1000)+" km.");
-                    }
+                    } else
+                    	viewHolder.distance.setVisibility(View.GONE);
                 }
             }
             return v;

@@ -168,7 +168,7 @@ public class CultureListView extends Fragment {
 		@Override
 		protected ArrayList<Culture> doInBackground(Object... params) {
 			ArrayList<Culture> culture = null;
-			// Without an overlay, null is returned, and onPostExecute leaves the views unchanged.
+			// Without an overlay, null is returned, and onPostExecute only ends the refresh.
 			if(mMyloc != null) {
 				if(mMyloc.getMyLocation() == null) {
 					culture = CultureItemAdapter.getCultures(0, 0);
@@ -183,7 +183,6 @@ public class CultureListView extends Fragment {
 		 
 		@Override
 		protected void onPostExecute(ArrayList<Culture> cultures) {
-			// A null result keeps the progress bar and the refresh header as they are.
 			if (cultures != null) {
 				
 				Message msg = Message.obtain();
@@ -195,6 +194,11 @@ public class CultureListView extends Fragment {
 				// old one.
 				cultureListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 				cultureListView.setAdapter(new CultureItemAdapter(mActivity, R.layout.poi_pane, cultures)); 
+				cultureListView.onRefreshComplete();
+				cultureProgressbar.setVisibility(View.GONE);
+				cultureListView.setVisibility(View.VISIBLE);
+			} else {
+				// A failed load ends the refresh and leaves the list as it was.
 				cultureListView.onRefreshComplete();
 				cultureProgressbar.setVisibility(View.GONE);
 				cultureListView.setVisibility(View.VISIBLE);

@@ -93,7 +93,8 @@ public class EstateItemAdapter extends ArrayAdapter<Estate> {
                     	viewHolder.distance.setVisibility(View.VISIBLE);
                     	// The value is already in kilometres, e.g. 1.5 gives "1.50 km.".
                     	viewHolder.distance.setText(String.format("%.2f", o.distance)+" km.");
-                    }
+                    } else
+                    	viewHolder.distance.setVisibility(View.GONE);
                 }
             }
             return v;

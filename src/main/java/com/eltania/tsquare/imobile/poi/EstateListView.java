@@ -188,6 +188,7 @@ public class EstateListView extends Fragment {
 			mEstateTask.cancel(true);
 			mEstateTask = null;
 		}
+		mCreateView = false;
 		super.onDestroyView();
 	}
 	

@@ -83,7 +83,8 @@ public class EventItemAdapter extends ArrayAdapter<Event> {
 					// decimal comma.
 					holder.distance.setText(String.format("%.2f",
 							event.distance) + " km.");
-				}
+				} else
+					holder.distance.setVisibility(View.GONE);
 			}
 		}
 		return v;

@@ -225,6 +225,7 @@ public class EventListView extends Fragment {
 			mEventTask.cancel(true);
 			mEventTask = null;
 		}
+		mCreateView = false;
 		super.onDestroyView();
 	}
 
@@ -243,7 +244,7 @@ public class EventListView extends Fragment {
 		@Override
 		protected ArrayList<Event> doInBackground(Object... params) {
 			ArrayList<Event> event = null;
-			// With no overlay the task returns null, and onPostExecute leaves the list unchanged.
+			// With no overlay the task returns null, and onPostExecute only ends the refresh.
 			if (mMyloc != null) {
 				if (mMyloc.getMyLocation() == null) {
 					// (0, 0) tells getEvents the position is unknown, so every distance stays 0.
@@ -263,8 +264,7 @@ public class EventListView extends Fragment {
 		@Override
 		protected void onPostExecute(ArrayList<Event> event) {
 			if (event != null) {
-				// An empty reply switches the feature off and shows the enable button again. A
-				// null reply (an error) changes nothing.
+				// An empty reply switches the feature off and shows the enable button again.
 				if(event.size() == 0){
 					TSUtility.getInstance().setEventEnable(false);
 					sendNoEventWarning();
@@ -287,6 +287,11 @@ public class EventListView extends Fragment {
 						mListView.setVisibility(View.VISIBLE);
 					}
 				}
+			} else if (mCreateView) {
+				// A failed load ends the refresh and leaves the list as it was.
+				eventListView.onRefreshComplete();
+				eventProgressbar.setVisibility(View.GONE);
+				eventListView.setVisibility(View.VISIBLE);
 			}
 		}
 	}

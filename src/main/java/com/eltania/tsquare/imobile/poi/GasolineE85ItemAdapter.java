@@ -81,7 +81,8 @@ public class GasolineE85ItemAdapter extends ArrayAdapter<Gasoline> {
 				if (gas.distance != 0) {
 					holder.distance.setVisibility(View.VISIBLE);
 					holder.distance.setText(String.format("%.2f", gas.distance) + " km.");
-				}
+				} else
+					holder.distance.setVisibility(View.GONE);
 			}
 		}
 		return v;

@@ -177,8 +177,8 @@ public class GasolineE85ListView extends Fragment {
 		@Override
 		protected ArrayList<Gasoline> doInBackground(Object... params) {
 			ArrayList<Gasoline> gasoline = null;
-			// With no overlay the task returns null, and onPostExecute then neither sends nor
-			// shows anything.
+			// With no overlay the task returns null, and onPostExecute then sends nothing and
+			// only ends the refresh.
 			if(mMyloc != null){
 				if(mMyloc.getMyLocation() == null){
 					// With no location fix, 0,0 is passed in place of a position.
@@ -207,7 +207,12 @@ public class GasolineE85ListView extends Fragment {
 					gasolineProgressbar.setVisibility(View.GONE);
 					gasolineListView.setVisibility(View.VISIBLE);		
 				}
-			}	
+			} else if (mCreateView) {
+				// A failed load ends the refresh and leaves the list as it was.
+				gasolineListView.onRefreshComplete();
+				gasolineProgressbar.setVisibility(View.GONE);
+				gasolineListView.setVisibility(View.VISIBLE);
+			}
         }			
 	}
 	
@@ -240,6 +245,7 @@ public class GasolineE85ListView extends Fragment {
 			mGasolineTask.cancel(true);
 			mGasolineTask = null;												
 		}		
+		mCreateView = false;
 		super.onDestroyView();
 	}
 }

@@ -77,7 +77,8 @@ public class GasolineLPGItemAdapter extends ArrayAdapter<Gasoline>  {
 				if(gasoline.distance!=0){
 					holder.distance.setVisibility(View.VISIBLE);
 					holder.distance.setText(String.format("%.2f", gasoline.distance) + " km.");
-				}				
+				} else
+					holder.distance.setVisibility(View.GONE);
                 
 			}
 		}

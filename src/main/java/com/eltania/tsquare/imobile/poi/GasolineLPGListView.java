@@ -204,7 +204,12 @@ public class GasolineLPGListView extends Fragment {
 					gasolineProgressbar.setVisibility(View.GONE);
 					gasolineListView.setVisibility(View.VISIBLE);		
 				}
-			}	
+			} else if (mCreateView) {
+				// A failed load ends the refresh and leaves the list as it was.
+				gasolineListView.onRefreshComplete();
+				gasolineProgressbar.setVisibility(View.GONE);
+				gasolineListView.setVisibility(View.VISIBLE);
+			}
         }			
 	}	
 	
@@ -237,6 +242,7 @@ public class GasolineLPGListView extends Fragment {
 			mGasolineTask.cancel(true);
 			mGasolineTask = null;												
 		}		
+		mCreateView = false;
 		super.onDestroyView();
 	}
 

@@ -92,7 +92,8 @@ public class GasolineNGVItemAdapter extends ArrayAdapter<Gasoline> {
 					holder.distance.setText(new StringBuilder(String.format(
 							"%.2f", gasoline.distance)).append(" km.")
 							.toString());
-				}
+				} else
+					holder.distance.setVisibility(View.GONE);
 
 			}
 		}

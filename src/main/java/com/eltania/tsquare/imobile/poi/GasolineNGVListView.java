@@ -202,7 +202,7 @@ public class GasolineNGVListView extends Fragment {
 		protected ArrayList<Gasoline> doInBackground(Object... params) {
 			ArrayList<Gasoline> gasoline = null;
 
-			// With no overlay the result is null, and onPostExecute then leaves the list alone.
+			// With no overlay the result is null, and onPostExecute then only ends the refresh.
 			if (mMyloc != null) {
 				if (mMyloc.getMyLocation() == null) {
 					gasoline = GasolineNGVItemAdapter.getGasolines(0, 0,
@@ -221,8 +221,6 @@ public class GasolineNGVListView extends Fragment {
 
 		@Override
 		protected void onPostExecute(ArrayList<Gasoline> gasolines) {
-			// A null result, meaning a failed load or no overlay, leaves the current list
-			// unchanged.
 			if (gasolines != null) {
 				// The Handler gets this same list instance, so the sort below also reorders the
 				// list it holds.
@@ -241,6 +239,11 @@ public class GasolineNGVListView extends Fragment {
 					gasolineProgressbar.setVisibility(View.GONE);
 					gasolineListView.setVisibility(View.VISIBLE);
 				}
+			} else if (mCreateView) {
+				// A failed load ends the refresh and leaves the list as it was.
+				gasolineListView.onRefreshComplete();
+				gasolineProgressbar.setVisibility(View.GONE);
+				gasolineListView.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -281,6 +284,7 @@ public class GasolineNGVListView extends Fragment {
 			mGasolineTask.cancel(true);
 			mGasolineTask = null;
 		}
+		mCreateView = false;
 		super.onDestroyView();
 	}
 

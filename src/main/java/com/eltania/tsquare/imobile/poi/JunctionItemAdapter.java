@@ -82,7 +82,8 @@ public class JunctionItemAdapter extends ArrayAdapter<Junction> {
 					holder.distance.setText(new StringBuilder(String.format(
 							"%.2f", junction.distance)).append(" km.")
 							.toString());
-				}
+				} else
+					holder.distance.setVisibility(View.GONE);
 
 			}
 		}		

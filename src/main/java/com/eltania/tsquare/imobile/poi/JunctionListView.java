@@ -257,6 +257,7 @@ public class JunctionListView extends Fragment {
             mJunctionTask.cancel(true);
             mJunctionTask = null;
         }
+        mCreateView = false;
         super.onDestroyView();
     }
 }

@@ -90,7 +90,8 @@ public class ParkingItemAdapter extends ArrayAdapter<Parking> {
        				holder.distance.setVisibility(View.VISIBLE);
        				// Two decimals, e.g. 1.2345 becomes "1.23 km.".
        				holder.distance.setText(String.format("%.2f", parking.distance)+" km.");
-       			}
+       			} else
+       				holder.distance.setVisibility(View.GONE);
        		}
         }
             

@@ -75,7 +75,8 @@ public class WikiItemAdapter extends ArrayAdapter<POI> {
 				if (wiki.mDistance != 0) {
 					holder.distance.setVisibility(View.VISIBLE);
 					holder.distance.setText(String.format("%.2f", wiki.mDistance) + " km.");
-				}
+				} else
+					holder.distance.setVisibility(View.GONE);
 			}
 		}
 		return v;

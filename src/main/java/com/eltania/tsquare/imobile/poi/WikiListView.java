@@ -178,8 +178,8 @@ public class WikiListView extends Fragment {
 		@Override
 		protected ArrayList<POI> doInBackground(Object... params) {
 			ArrayList<POI> wiki = null;
-			// With no overlay the task returns null, and onPostExecute then neither sends nor
-			// shows anything.
+			// With no overlay the task returns null, and onPostExecute then sends nothing and
+			// only ends the refresh.
 			if(mMyloc != null){
 				if(mMyloc.getMyLocation() == null){
 					// With no location fix, 0,0 is passed in place of a position.
@@ -208,7 +208,12 @@ public class WikiListView extends Fragment {
 					wikiProgressbar.setVisibility(View.GONE);
 					wikiListView.setVisibility(View.VISIBLE);		
 				}
-			}	
+			} else if (mCreateView) {
+				// A failed load ends the refresh and leaves the list as it was.
+				wikiListView.onRefreshComplete();
+				wikiProgressbar.setVisibility(View.GONE);
+				wikiListView.setVisibility(View.VISIBLE);
+			}
         }			
 	}
 	
@@ -241,6 +246,7 @@ public class WikiListView extends Fragment {
 			mWikiTask.cancel(true);
 			mWikiTask = null;												
 		}		
+		mCreateView = false;
 		super.onDestroyView();
 	}
 }

@@ -73,7 +73,8 @@ public class WongnaiItemAdapter extends ArrayAdapter<Wongnai> {
 				if (wongnai.distance != 0) {
 					holder.distance.setVisibility(View.VISIBLE);
 					holder.distance.setText(String.format("%.2f", wongnai.distance / 1000) + " km.");
-				}
+				} else
+					holder.distance.setVisibility(View.GONE);
 			}
 		}
 		return v;

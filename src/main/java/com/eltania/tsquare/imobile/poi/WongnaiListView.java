@@ -177,8 +177,8 @@ public class WongnaiListView extends Fragment {
 		@Override
 		protected ArrayList<Wongnai> doInBackground(Object... params) {
 			ArrayList<Wongnai> wongnai = null;
-			// With no overlay the task returns null, and onPostExecute then neither sends nor
-			// shows anything.
+			// With no overlay the task returns null, and onPostExecute then sends nothing and
+			// only ends the refresh.
 			if(mMyloc != null){
 				if(mMyloc.getMyLocation() == null){
 					// With no location fix, 0,0 is passed in place of a position.
@@ -207,7 +207,12 @@ public class WongnaiListView extends Fragment {
 					wongnaiProgressbar.setVisibility(View.GONE);
 					wongnaiListView.setVisibility(View.VISIBLE);		
 				}
-			}	
+			} else if (mCreateView) {
+				// A failed load ends the refresh and leaves the list as it was.
+				wongnaiListView.onRefreshComplete();
+				wongnaiProgressbar.setVisibility(View.GONE);
+				wongnaiListView.setVisibility(View.VISIBLE);
+			}
         }			
 	}
 	
@@ -240,6 +245,7 @@ public class WongnaiListView extends Fragment {
 			mWongnaiTask.cancel(true);
 			mWongnaiTask = null;												
 		}		
+		mCreateView = false;
 		super.onDestroyView();
 	}
 }

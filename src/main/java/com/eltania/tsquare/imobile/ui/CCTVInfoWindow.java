@@ -91,7 +91,8 @@ public class CCTVInfoWindow extends InfoWindow {
 			// Metres shown as km., e.g. 1534 becomes "1.53 km.".
 			distanceTextView.setText(String.format("%.2f", (mSelectedPOI.mDistance / 1000)) + " km.");
 			distanceTextView.setVisibility(View.VISIBLE);
-		}
+		} else
+			distanceTextView.setVisibility(View.GONE);
 
 		mHandler.sendEmptyMessage(0);
 		mSnapshotTask = new SnapshotTask(imageView);

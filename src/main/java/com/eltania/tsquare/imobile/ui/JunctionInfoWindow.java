@@ -189,12 +189,13 @@ public class JunctionInfoWindow extends InfoWindow {
         TextView distanceTextView = (TextView) mView.findViewById(R.id.distance);
         if (mSelectedPOI.mDistance != 0.0){
 	        // The distance is divided by 1000 for the "km." label, e.g. 1534 becomes "1.53". The
-	        // default locale may use a comma as the separator. A distance of exactly 0.0 leaves
-	        // the view unchanged.
+	        // default locale may use a comma as the separator. A distance of exactly 0.0 hides
+	        // the view.
 	        String distance = String.format("%.2f", (mSelectedPOI.mDistance / 1000));
 	        distanceTextView.setText(distance + " km.");
 	        distanceTextView.setVisibility(View.VISIBLE);
-        }
+        } else
+        	distanceTextView.setVisibility(View.GONE);
     }
 
 }

@@ -178,12 +178,13 @@ public class POIInfoWindow extends InfoWindow {
         
         TextView distanceTextView = (TextView) mView.findViewById(R.id.distance);
         if (mSelectedPOI.mDistance != 0.0){
-	        // Divided by 1000 for the "km." label, e.g. 1534 becomes "1.53". An exact 0.0 leaves
-	        // the view unchanged.
+	        // Divided by 1000 for the "km." label, e.g. 1534 becomes "1.53". An exact 0.0 hides
+	        // the view.
 	        String distance = String.format("%.2f", (mSelectedPOI.mDistance / 1000));
 	        distanceTextView.setText(distance + " km.");
 	        distanceTextView.setVisibility(View.VISIBLE);
-        }
+        } else
+        	distanceTextView.setVisibility(View.GONE);
     }
 
     @Override

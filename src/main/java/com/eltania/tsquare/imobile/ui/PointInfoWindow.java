@@ -29,7 +29,7 @@ public class PointInfoWindow extends InfoWindow {
 	static int mSubDescriptionId = 0;
 	static int mImageId = 0;
 	private TextView mTextView;
-	static GeoPoint mPoint;
+	private GeoPoint mPoint;
 	private Handler mHandler;
 	private boolean mClick;
 
@@ -99,7 +99,6 @@ public class PointInfoWindow extends InfoWindow {
 		initSearchInfoWindow();
 		mMapView.addView(mView, lp);
 		mIsVisible = true;
-		// mPoint is static, so every instance shares the point of the last window opened.
 		mPoint = position;
 		mDirection = direction;
 		BoundingBoxE6 e;

@@ -80,7 +80,8 @@ public class WongnaiInfoWindow extends InfoWindow {
 			// Wongnai distances are in metres, e.g. 1534 shows as "1.53 km.".
 			distanceTextView.setText(String.format("%.2f", (mSelectedPOI.mDistance / 1000)) + " km.");
 			distanceTextView.setVisibility(View.VISIBLE);
-		}
+		} else
+			distanceTextView.setVisibility(View.GONE);
 	}
 
 	@Override

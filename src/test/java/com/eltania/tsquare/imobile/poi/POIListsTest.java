@@ -15,6 +15,8 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,6 +31,7 @@ import com.eltania.tsquare.imobile.StandIn;
 import com.eltania.tsquare.imobile.map.TSMapView;
 import com.eltania.tsquare.imobile.ui.CCTVInfoWindow;
 import com.eltania.tsquare.imobile.ui.POIInfoWindow;
+import com.eltania.tsquare.imobile.ui.PointInfoWindow;
 import com.eltania.tsquare.imobile.ui.WikiInfoWindow;
 import com.eltania.tsquare.imobile.ui.WongnaiInfoWindow;
 import com.eltania.tsquare.imobile.util.TSUtility;
@@ -55,6 +58,7 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each POI category's list and bubble, made and joined as Map makes and joins them, with a fix at Siam, Bangkok. */
 @RunWith(AppTestRunner.class)
@@ -299,6 +303,59 @@ public class POIListsTest {
 			Event e = (Event) o;
 			return marker(e.name, e.description, new GeoPoint(e.latitude, e.longitude), true, e.distance * 1000.0, null, "");
 		}, new POIInfoWindow(R.drawable.event_header, R.layout.poi_bubble, mMapView), "Ratchadamnoen Avenue closed 06:00-12:00");
+	}
+
+	@Test
+	public void aFailedLoadEndsTheRefreshAndKeepsTheListToPullAgain() throws Exception {
+		StandIn.set("feeds=down"); // the culture service has no stand-in at all
+		try {
+			for (Fragment fragment : List.of(CCTVListView.newInstance(mMapView, mMyLoc, mHandler),
+					EventListView.newInstance(mMapView, mMyLoc, mHandler), GasolineE85ListView.newInstance(mMapView, mMyLoc, mHandler),
+					GasolineLPGListView.newInstance(mMapView, mMyLoc, mHandler), GasolineNGVListView.newInstance(mMapView, mMyLoc, mHandler),
+					ParkingListView.newInstance(mMapView, mMyLoc, mHandler), WikiListView.newInstance(mMapView, mMyLoc, mHandler),
+					WongnaiListView.newInstance(mMapView, mMyLoc, mHandler), CultureListView.newInstance(mMapView, mMyLoc, mHandler))) {
+				show(fragment);
+				View progress = fragment.getView().findViewById(R.id.progressbar);
+				fragment.getView().findViewById(R.id.enablebutton).performClick();
+				StandIn.waitFor(() -> progress.getVisibility() == View.GONE);
+				PullToRefreshListView list = (PullToRefreshListView) fragment.getView().findViewById(R.id.listView);
+				assertEquals(View.VISIBLE, list.getVisibility());
+				list.onRefresh();
+				StandIn.waitFor(() -> !list.isRefreshing());
+			}
+		} finally {
+			StandIn.set("feeds=up");
+		}
+	}
+
+	@Test
+	public void aRecycledRowHidesTheDistanceOfAnEntryWithNone() {
+		ArrayList<Culture> cultures = new ArrayList<Culture>();
+		cultures.add(new Culture(1, LAT, LNG, 1500, "Jim Thompson House", "museum", "", "", ""));
+		cultures.add(new Culture(2, LAT, LNG, 0, "Wat Pathum Wanaram", "temple", "", "", ""));
+		CultureItemAdapter adapter = new CultureItemAdapter(mActivity, R.layout.poi_pane, cultures);
+		View row = adapter.getView(0, null, null);
+		assertEquals("1.50 km.", ((TextView) row.findViewById(R.id.distance)).getText().toString());
+		assertSame(row, adapter.getView(1, row, null));
+		assertEquals(View.GONE, row.findViewById(R.id.distance).getVisibility());
+	}
+
+	@Test
+	public void eachPointBubbleWritesAndShowsItsOwnPoint() {
+		EditText start = new EditText(mActivity), destination = new EditText(mActivity);
+		start.setId(R.id.editStart);
+		destination.setId(R.id.editDestination);
+		((ViewGroup) mMapView.getParent()).addView(start);
+		((ViewGroup) mMapView.getParent()).addView(destination);
+		PointInfoWindow from = new PointInfoWindow(R.layout.poi_bubble, mMapView), to = new PointInfoWindow(R.layout.poi_bubble, mMapView);
+		from.setDirectionteHandler(mHandler);
+		to.setDirectionteHandler(mHandler);
+		from.open(new GeoPoint(13.7465, 100.5348), 1);
+		to.open(new GeoPoint(13.7649, 100.5383), 2);
+		((View) ReflectionHelpers.getField(from, "mView")).performClick();
+		assertEquals("FROM: 13.7465,100.5348", start.getText().toString());
+		((View) ReflectionHelpers.getField(to, "mView")).performClick();
+		assertEquals("TO: 13.7649,100.5383", destination.getText().toString());
 	}
 
 	@Test
