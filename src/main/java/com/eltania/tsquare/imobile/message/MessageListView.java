@@ -93,15 +93,14 @@ public class MessageListView extends SherlockFragmentActivity
 		alert.setTitle(date);
 		
 		SpannableString stMyWeb = new SpannableString(payload);
-		// 15 is Linkify.ALL (web URLs, email, phone and map addresses: 1|2|4|8).
-		Linkify.addLinks(stMyWeb, 15);
+		Linkify.addLinks(stMyWeb, Linkify.ALL);
 		
 		final View checkboxLayout = View.inflate(new ContextThemeWrapper(this, R.style.AboutDialog), R.layout.custom_dialog, null);	
 
 		alert.setView(checkboxLayout);
 		final TextView tv = (TextView) checkboxLayout.findViewById(R.id.custom_message);
 		tv.setText(stMyWeb);
-		tv.setTextSize((float) 15);
+		tv.setTextSize(15);
 		tv.setTextColor(Color.BLACK);
 		alert.setCancelable(true);		
 		
