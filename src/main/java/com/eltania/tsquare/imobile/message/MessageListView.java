@@ -144,8 +144,7 @@ public class MessageListView extends SherlockFragmentActivity
 		@Override
 		protected ArrayList<Message> doInBackground(Object... params) 
 		{
-			final ArrayList<Message> message = TSquareAPI.getInstance().getNotificationMessages();	
-	        return message;
+			return TSquareAPI.getInstance().getNotificationMessages();
 		}
 		
 		@Override
