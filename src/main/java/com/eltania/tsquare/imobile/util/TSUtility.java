@@ -128,7 +128,7 @@ public class TSUtility {
 	/**
 	 * Stays at 160 until initDeviceScreen has read the real display.
 	 */
-	private int mDensityDpi = 160; // DisplayMetrics.DENSITY_MEDIUM
+	private int mDensityDpi = DisplayMetrics.DENSITY_MEDIUM;
 	private String mLang = "th";
 	private String mTokenId = null;
 	private int mStatus;
