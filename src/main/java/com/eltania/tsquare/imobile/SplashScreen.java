@@ -679,7 +679,7 @@ public class SplashScreen extends Activity
 					
 					// This is integer math on whole parts. i = 1..4 gives 25, 50, 75 and 100,
 					// matching the dialog max of 100.
-					publishProgress((int) ((i * 100/4)));
+					publishProgress(i * 100/4);
 					in2.close();
 				}
 				
@@ -782,7 +782,7 @@ public class SplashScreen extends Activity
 						out2.write(buffer2, 0, readcount);                   
 					}
 					
-					publishProgress((int) ((i * 100/4)));
+					publishProgress(i * 100/4);
 					in2.close();
 				}
 				
