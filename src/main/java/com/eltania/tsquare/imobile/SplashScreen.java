@@ -649,42 +649,42 @@ public class SplashScreen extends Activity
 	    protected Boolean doInBackground(String... filename)
 	    {
 			Boolean success;
-			OutputStream out2 = null;
-			InputStream in2 = null;
+			OutputStream out = null;
+			InputStream in = null;
 			try
 			{	   
-				AssetManager assetManager2 =  getAssets() ;
-				File tsquareDirectory2 = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile");
-				tsquareDirectory2.mkdir() ;
+				AssetManager assetManager =  getAssets() ;
+				File tsquareDirectory = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile");
+				tsquareDirectory.mkdir() ;
 				
 				// The parts are appended in order 001 to 004 to a ".part" file, which takes the
 				// map's name only once complete, so a failed or killed copy leaves no map file.
-				out2 = new FileOutputStream(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part") ;
+				out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part") ;
 				
 				// the map is shipped in assets as four numbered parts (.001 to .004)
 				int bufferSize = 1024;
-				byte[] buffer2 = new byte[bufferSize];
+				byte[] buffer = new byte[bufferSize];
 
 				for(int i = 1; i <= 4; i++)
 				{
 					// String.format("%03d", i) pads the index to three digits, so part 1 opens
 					// "<filename>.001".
-					in2 = assetManager2.open(filename[0] + "." + String.format("%03d", i)) ;
+					in = assetManager.open(filename[0] + "." + String.format("%03d", i)) ;
 					while(true){
-						int readcount = in2.read(buffer2);
+						int readcount = in.read(buffer);
 						if(readcount == -1)
 							break;
-						out2.write(buffer2, 0, readcount);                   
+						out.write(buffer, 0, readcount);                   
 					}
 					
 					// This is integer math on whole parts. i = 1..4 gives 25, 50, 75 and 100,
 					// matching the dialog max of 100.
 					publishProgress(i * 100/4);
-					in2.close();
+					in.close();
 				}
 				
-					out2.flush() ;
-				    out2.close() ; 
+					out.flush() ;
+				    out.close() ; 
 				success = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part")
 						.renameTo(new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0])) ;
 			}
@@ -692,8 +692,8 @@ public class SplashScreen extends Activity
 			{
 				success = false ;
 				try {
-					if(in2 != null) in2.close() ;
-					if(out2 != null) out2.close() ;
+					if(in != null) in.close() ;
+					if(out != null) out.close() ;
 				} catch (Exception e2) {
 				}
 			}
@@ -756,38 +756,38 @@ public class SplashScreen extends Activity
 	    protected Boolean doInBackground(String... filename)
 	    {
 			Boolean success;
-			OutputStream out2 = null;
-			InputStream in2 = null;
+			OutputStream out = null;
+			InputStream in = null;
 			try
 			{	   
 							
-				AssetManager assetManager2 =  getAssets() ;
-				File tsquareDirectory2 = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile");
-				tsquareDirectory2.mkdir() ;
+				AssetManager assetManager =  getAssets() ;
+				File tsquareDirectory = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile");
+				tsquareDirectory.mkdir() ;
 				
-				out2 = new FileOutputStream(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part") ;
+				out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part") ;
 				
 				// the map is shipped in assets as four numbered parts (.001 to .004)
 				int bufferSize = 1024;
-				byte[] buffer2 = new byte[bufferSize];
+				byte[] buffer = new byte[bufferSize];
 
 				for(int i = 1; i <= 4; i++)
 				{
-					in2 = assetManager2.open(filename[0] + "." + String.format("%03d", i)) ;
+					in = assetManager.open(filename[0] + "." + String.format("%03d", i)) ;
 					while(true)
 					{
-						int readcount = in2.read(buffer2);
+						int readcount = in.read(buffer);
 						if(readcount == -1)
 							break;
-						out2.write(buffer2, 0, readcount);                   
+						out.write(buffer, 0, readcount);                   
 					}
 					
 					publishProgress(i * 100/4);
-					in2.close();
+					in.close();
 				}
 				
-					out2.flush() ;
-				    out2.close() ; 
+					out.flush() ;
+				    out.close() ; 
 				success = new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0] + ".part")
 						.renameTo(new File(Environment.getExternalStorageDirectory() + "/TSquare_IMobile/" + filename[0])) ;
 			}
@@ -795,8 +795,8 @@ public class SplashScreen extends Activity
 			{
 				success = false ;
 				try {
-					if(in2 != null) in2.close() ;
-					if(out2 != null) out2.close() ;
+					if(in != null) in.close() ;
+					if(out != null) out.close() ;
 				} catch (Exception e2) {
 				}
 			}
