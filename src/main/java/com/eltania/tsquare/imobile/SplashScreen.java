@@ -604,13 +604,13 @@ public class SplashScreen extends Activity
 	public void terminateAppWithReason(String pMessage)
 	{
 		AlertDialog.Builder mBuilder = new AlertDialog.Builder(this) ;
-		AlertDialog mInsufficientSpace = mBuilder.create() ;
+		AlertDialog mTerminateDialog = mBuilder.create() ;
 		
-		mInsufficientSpace.setIcon(android.R.drawable.ic_dialog_alert) ;
-		mInsufficientSpace.setTitle(getResources().getString(R.string.infodialog_title)) ;
-		mInsufficientSpace.setMessage(pMessage) ;
+		mTerminateDialog.setIcon(android.R.drawable.ic_dialog_alert) ;
+		mTerminateDialog.setTitle(getResources().getString(R.string.infodialog_title)) ;
+		mTerminateDialog.setMessage(pMessage) ;
 		
-		mInsufficientSpace.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.ok_button_text), 
+		mTerminateDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.ok_button_text), 
 				new DialogInterface.OnClickListener()
 				{
 
@@ -627,7 +627,7 @@ public class SplashScreen extends Activity
 
 		});
 		
-		mInsufficientSpace.setOnDismissListener(new DialogInterface.OnDismissListener()
+		mTerminateDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 	        @Override
 	        public void onDismiss(DialogInterface dialog)
@@ -636,7 +636,7 @@ public class SplashScreen extends Activity
 	        }
 	    });
 		
-		mInsufficientSpace.show() ;
+		mTerminateDialog.show() ;
 		
 		
 	}
