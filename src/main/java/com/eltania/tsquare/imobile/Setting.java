@@ -24,7 +24,7 @@ public class Setting extends SherlockPreferenceActivity {
 	/**
 	 * Selects which confirmation dialog DialogAciton builds for the Twitter account row.
 	 */
-	enum packageActionState {
+	enum dialogActionState {
 		TWITTER_SIGN_IN,							  
 		TWITTER_SIGN_OUT
 	}
@@ -152,11 +152,11 @@ public class Setting extends SherlockPreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				if (TSUtility.getInstance().isTwitterLogin()) {
-					AlertDialog alert = DialogAciton(packageActionState.TWITTER_SIGN_OUT);
+					AlertDialog alert = DialogAciton(dialogActionState.TWITTER_SIGN_OUT);
 					alert.show();
 				}
 				else {
-					AlertDialog alert = DialogAciton(packageActionState.TWITTER_SIGN_IN);
+					AlertDialog alert = DialogAciton(dialogActionState.TWITTER_SIGN_IN);
 					alert.show();
 				}
 				return false;
@@ -288,7 +288,7 @@ public class Setting extends SherlockPreferenceActivity {
 	 * Builds, but does not show, a confirmation dialog for signing in or out of Twitter. Both
 	 * variants are non-cancelable, so only the OK or Cancel buttons close them.
 	 */
-	private AlertDialog DialogAciton(packageActionState options) {
+	private AlertDialog DialogAciton(dialogActionState options) {
 		// custom dialog
 		final AlertDialog alert = new AlertDialog.Builder(Setting.this).create();
 		alert.setIcon(android.R.drawable.ic_dialog_alert);
