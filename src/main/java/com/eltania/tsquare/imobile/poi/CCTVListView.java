@@ -230,7 +230,7 @@ public class CCTVListView extends Fragment{
 					
 					if (mCreateView) {
 						// Sort Distance	
-						Collections.sort(cctvs, new ChairWeightComparator());			
+						Collections.sort(cctvs, new DistanceComparator());			
 						final PullToRefreshListView cctvListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 						cctvListView.setAdapter(new CCTVItemAdapter(mActivity, R.layout.poi_pane, cctvs));
 	                	cctvListView.onRefreshComplete();
@@ -298,7 +298,7 @@ public class CCTVListView extends Fragment{
 	/**
 	 * Orders by ascending distance, nearest first. Equal distances compare as 0.
 	 */
-	class ChairWeightComparator implements Comparator<CCTV> {		 
+	class DistanceComparator implements Comparator<CCTV> {		 
 		@Override
 		public int compare(CCTV cctv1,CCTV cctv2) 
 		{

@@ -216,7 +216,7 @@ public class EstateListView extends Fragment {
 				if(mCreateView) {
 					// Nearest first. Collections.sort is stable, so equal distances, including all
 					// zeros when no location is known, keep file order.
-					Collections.sort(estates, new ChairWeightComparator());
+					Collections.sort(estates, new DistanceComparator());
 					
 					estateListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					estateListView.setAdapter(new EstateItemAdapter(mActivity, R.layout.poi_pane, estates));
@@ -232,7 +232,7 @@ public class EstateListView extends Fragment {
 	 * Orders estates by ascending distance. Comparing directly avoids casting a difference such as
 	 * 0.4 km to an int 0.
 	 */
-	class ChairWeightComparator implements Comparator<Estate> {
+	class DistanceComparator implements Comparator<Estate> {
 	    /**
 	     * Compare two Estate's, returning a value indicating which is less.
 	     */

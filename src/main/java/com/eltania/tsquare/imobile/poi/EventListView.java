@@ -232,7 +232,7 @@ public class EventListView extends Fragment {
 	/**
 	 * Sorts by ascending distance. Events with unknown distance (0) come first.
 	 */
-	class ChairWeightComparator implements Comparator<Event> {
+	class DistanceComparator implements Comparator<Event> {
 		@Override
 		public int compare(Event v1, Event v2) {
 			return (v1.distance < v2.distance ? -1
@@ -277,7 +277,7 @@ public class EventListView extends Fragment {
 					// what it holds.
 					sendObject(event);
 					if (mCreateView) {
-						Collections.sort(event, new ChairWeightComparator());
+						Collections.sort(event, new DistanceComparator());
 						PullToRefreshListView mListView = (PullToRefreshListView) mView
 								.findViewById(R.id.listView);
 						mListView.setAdapter(new EventItemAdapter(mActivity,

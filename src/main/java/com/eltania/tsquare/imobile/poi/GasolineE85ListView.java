@@ -56,7 +56,7 @@ public class GasolineE85ListView extends Fragment {
 	}
 	
 	// Orders stations by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<Gasoline> {
+	class DistanceComparator implements Comparator<Gasoline> {
 	    @Override
 	    public int compare(Gasoline s1, Gasoline s2) {
 	    	// Equal distances return 0, and Collections.sort is stable, so ties keep the order
@@ -200,7 +200,7 @@ public class GasolineE85ListView extends Fragment {
 				sendObject(gasolines);
 				if(mCreateView)
 				{
-					Collections.sort(gasolines, new ChairWeightComparator());
+					Collections.sort(gasolines, new DistanceComparator());
 					PullToRefreshListView gasolineListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					gasolineListView.setAdapter(new GasolineE85ItemAdapter(mActivity, R.layout.poi_pane, gasolines));					
 					gasolineListView.onRefreshComplete();

@@ -56,7 +56,7 @@ public class GasolineLPGListView extends Fragment {
 	}
 	
 	// Orders stations by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<Gasoline> {
+	class DistanceComparator implements Comparator<Gasoline> {
 	    @Override
 	    public int compare(Gasoline s1, Gasoline s2) {
 	    	// Ties return 0, and Collections.sort is stable, so stations without a distance keep
@@ -197,7 +197,7 @@ public class GasolineLPGListView extends Fragment {
 				sendObject(gasolines);
 				if(mCreateView)
 				{
-					Collections.sort(gasolines, new ChairWeightComparator());
+					Collections.sort(gasolines, new DistanceComparator());
 					PullToRefreshListView gasolineListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					gasolineListView.setAdapter(new GasolineLPGItemAdapter(mActivity, R.layout.poi_pane, gasolines));					
 					gasolineListView.onRefreshComplete();

@@ -59,7 +59,7 @@ public class GasolineNGVListView extends Fragment {
 	 * Orders stations by distance, nearest first. Collections.sort is stable, so when every
 	 * distance is 0 the server order stays.
 	 */
-	class ChairWeightComparator implements Comparator<Gasoline> {
+	class DistanceComparator implements Comparator<Gasoline> {
 
 		@Override
 		public int compare(Gasoline gassoline1, Gasoline gassoline2) {
@@ -226,7 +226,7 @@ public class GasolineNGVListView extends Fragment {
 				// list it holds.
 				sendObject(gasolines);
 				if (mCreateView) {
-					Collections.sort(gasolines, new ChairWeightComparator());
+					Collections.sort(gasolines, new DistanceComparator());
 
 					PullToRefreshListView gasolineListView = (PullToRefreshListView) mView
 							.findViewById(R.id.listView);

@@ -227,7 +227,7 @@ public class JunctionListView extends Fragment {
                 // The handler gets the same list object that is then sorted in place below.
                 sendObject(junctions);
                 if(mCreateView){
-                    Collections.sort(junctions, new ChairWeightComparator());
+                    Collections.sort(junctions, new DistanceComparator());
                     junctionListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
                     junctionListView.setAdapter(new JunctionItemAdapter(mActivity, R.layout.poi_pane, junctions));
                     junctionListView.onRefreshComplete();
@@ -241,7 +241,7 @@ public class JunctionListView extends Fragment {
     /**
      * Orders by distance, nearest first; equal distances compare as 0.
      */
-    class ChairWeightComparator implements Comparator<Junction> {
+    class DistanceComparator implements Comparator<Junction> {
         @Override
         public int compare(Junction junction1, Junction junction2) {
             return junction1.distance < junction2.distance ? -1 :

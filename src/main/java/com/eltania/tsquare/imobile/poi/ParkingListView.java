@@ -56,7 +56,7 @@ public class ParkingListView extends Fragment {
 	}
 	
 	// Orders the entries by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<Parking> {
+	class DistanceComparator implements Comparator<Parking> {
 	    @Override
 	    public int compare(Parking s1, Parking s2) {
 	    	// Equal distances return 0, and Collections.sort is stable, so ties keep the order
@@ -200,7 +200,7 @@ public class ParkingListView extends Fragment {
 				sendObject(parkings);
 				if(mCreateView)
 				{
-					Collections.sort(parkings, new ChairWeightComparator());
+					Collections.sort(parkings, new DistanceComparator());
 					PullToRefreshListView parkingListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					parkingListView.setAdapter(new ParkingItemAdapter(mActivity, R.layout.poi_pane, parkings));					
 					parkingListView.onRefreshComplete();

@@ -57,7 +57,7 @@ public class WikiListView extends Fragment {
 	}
 	
 	// Orders the entries by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<POI> {
+	class DistanceComparator implements Comparator<POI> {
 	    @Override
 	    public int compare(POI s1, POI s2) {
 	    	// Equal distances return 0, and Collections.sort is stable, so ties keep the order
@@ -201,7 +201,7 @@ public class WikiListView extends Fragment {
 				sendObject(wikis);
 				if(mCreateView)
 				{
-					Collections.sort(wikis, new ChairWeightComparator());
+					Collections.sort(wikis, new DistanceComparator());
 					PullToRefreshListView wikiListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					wikiListView.setAdapter(new WikiItemAdapter(mActivity, R.layout.poi_pane, wikis));					
 					wikiListView.onRefreshComplete();

@@ -56,7 +56,7 @@ public class WongnaiListView extends Fragment {
 	}
 	
 	// Orders the entries by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<Wongnai> {
+	class DistanceComparator implements Comparator<Wongnai> {
 	    @Override
 	    public int compare(Wongnai s1, Wongnai s2) {
 	    	// Equal distances return 0, and Collections.sort is stable, so ties keep the order
@@ -200,7 +200,7 @@ public class WongnaiListView extends Fragment {
 				sendObject(wongnais);
 				if(mCreateView)
 				{
-					Collections.sort(wongnais, new ChairWeightComparator());
+					Collections.sort(wongnais, new DistanceComparator());
 					PullToRefreshListView wongnaiListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					wongnaiListView.setAdapter(new WongnaiItemAdapter(mActivity, R.layout.poi_pane, wongnais));					
 					wongnaiListView.onRefreshComplete();
