@@ -71,7 +71,7 @@ public class CultureListView extends Fragment {
 				mCultureTask = new CultureTask();
 				// From API 11, execute() runs tasks one at a time. The thread pool lets this fetch
 				// run alongside other AsyncTasks.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mCultureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					mCultureTask.execute();
@@ -95,7 +95,7 @@ public class CultureListView extends Fragment {
 				}
 				mCultureTask = new CultureTask();
 				
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mCultureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					mCultureTask.execute();

@@ -151,7 +151,7 @@ public class EstateListView extends Fragment {
 	 */
 	public void getEstateTask() {
 		mEstateTask = new EstateTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mEstateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mEstateTask.execute();

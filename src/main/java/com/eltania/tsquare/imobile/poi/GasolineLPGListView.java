@@ -168,7 +168,7 @@ public class GasolineLPGListView extends Fragment {
 		mGasolineTask = new GasolineTask();		
 		// From API 11, execute() is serial, so the thread pool lets this fetch run beside other
 		// AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mGasolineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 		 else 
 			mGasolineTask.execute();		

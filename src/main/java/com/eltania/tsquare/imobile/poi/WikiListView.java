@@ -168,7 +168,7 @@ public class WikiListView extends Fragment {
 		mWikiTask = new WikiTask();		
 		// From API 11, execute() runs tasks one at a time, so the thread pool keeps this fetch
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mWikiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 		 else 
 			mWikiTask.execute();		

@@ -167,7 +167,7 @@ public class WongnaiListView extends Fragment {
 		mWongnaiTask = new WongnaiTask();		
 		// From API 11, execute() runs tasks one at a time, so the thread pool keeps this fetch
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mWongnaiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 		 else 
 			mWongnaiTask.execute();		
