@@ -176,7 +176,7 @@ public class CCTVItemAdapter  extends ArrayAdapter<CCTV> {
 		final float[] results = new float[1];
 		Location.distanceBetween(lat_a, lng_a, lat_b, lng_b, results);
 		
-		return results[0]/(float)1000;
+		return results[0]/1000;
 	}
 
 }

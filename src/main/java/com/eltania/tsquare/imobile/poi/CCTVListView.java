@@ -198,7 +198,7 @@ public class CCTVListView extends Fragment{
 				{
 					final GeoPoint p = mMyloc.getMyLocation();
 					// E6 values are degrees times a million, e.g. 13756000 becomes 13.756.
-					cctv = CCTVItemAdapter.getCCTVs(p.getLatitudeE6()/(double)1000000,p.getLongitudeE6()/(double)1000000, TSUtility.getInstance().getLanguage());
+					cctv = CCTVItemAdapter.getCCTVs(p.getLatitudeE6()/1E6,p.getLongitudeE6()/1E6, TSUtility.getInstance().getLanguage());
 				}
 			}
 			

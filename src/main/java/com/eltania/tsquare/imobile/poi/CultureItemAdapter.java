@@ -68,7 +68,7 @@ public class CultureItemAdapter extends ArrayAdapter<Culture> {
                 viewHolder = (ViewHolder) v.getTag();
             }
             if (cultures != null) {
-                Culture o = (Culture)cultures.get(position);
+                Culture o = cultures.get(position);
                 if (o != null) {
                     viewHolder.name.setText(o.name); 
                     viewHolder.description.setText(o.description);

@@ -81,7 +81,7 @@ public class EstateItemAdapter extends ArrayAdapter<Estate> {
                 viewHolder = (ViewHolder) v.getTag();
             }
             if (estates != null) {
-                Estate o = (Estate)estates.get(position);
+                Estate o = estates.get(position);
                 if (o != null) {
                     viewHolder.name.setText(o.name); 
   

@@ -221,7 +221,7 @@ public class GasolineE85ListView extends Fragment {
 		// The handler tells messages apart by what: 0 is the station list, 1 is a clicked row
 		// position in arg1, 2 is an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<Gasoline>) gasoline;
+		msg.obj = gasoline;
 		mHandler.sendMessage(msg);
 	}
 	

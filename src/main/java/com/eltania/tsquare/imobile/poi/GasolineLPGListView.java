@@ -218,7 +218,7 @@ public class GasolineLPGListView extends Fragment {
 		// The what codes are: 0 for the station list, 1 for a clicked row position in arg1, 2 for
 		// an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<Gasoline>) gasoline;
+		msg.obj = gasoline;
 		mHandler.sendMessage(msg);
 	}
 	

@@ -215,7 +215,7 @@ public class JunctionListView extends Fragment {
                 if (mMyloc.getMyLocation() == null)
                     junction = JunctionItemAdapter.getJunctions(0,0);
                 else
-                    junction = JunctionItemAdapter.getJunctions(mMyloc.getMyLocation().getLatitudeE6()/(double)1E6,mMyloc.getMyLocation().getLongitudeE6()/(double)1E6);
+                    junction = JunctionItemAdapter.getJunctions(mMyloc.getMyLocation().getLatitudeE6()/1E6,mMyloc.getMyLocation().getLongitudeE6()/1E6);
             }
             return junction;
         }

@@ -132,11 +132,11 @@ public class ParkingItemAdapter extends ArrayAdapter<Parking> {
 	                	String parking_fee = menuitemArr.getJSONObject(i).getString("parking_fee");	                	
 	                	String remark = menuitemArr.getJSONObject(i).getString("remark");
 	                	String thumbnail = menuitemArr.getJSONObject(i).getString("thumbnail");
-	                	double distance = (double)0;
+	                	double distance = 0;
 	                	// 0,0 is taken to mean the user position is unknown, and the distance
 	                	// stays 0.
 	                	if( userLatitude == 0 && userLongitude == 0)
-	                		distance = (double)0;
+	                		distance = 0;
 	                	else
 	                		distance = distance(userLatitude,userLongitude,latitude,longitude);
 	                	Parking parking = new Parking(id,parking_lot,latitude,longitude,distance,
@@ -166,9 +166,7 @@ public class ParkingItemAdapter extends ArrayAdapter<Parking> {
 
     	    Location.distanceBetween(lat_a, lng_a, lat_b, lng_b, results);
 
-    	    float distance = results[0];
-
-    	    return (double)(distance/1000.0f);
+    	    return results[0]/1000.0f;
     }
 
 }

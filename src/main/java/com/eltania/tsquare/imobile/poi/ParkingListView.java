@@ -221,7 +221,7 @@ public class ParkingListView extends Fragment {
 		// The handler tells messages apart by what: 0 is the list, 1 is a clicked row
 		// position in arg1, 2 is an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<Parking>) parking;
+		msg.obj = parking;
 		mHandler.sendMessage(msg);
 	}
 	

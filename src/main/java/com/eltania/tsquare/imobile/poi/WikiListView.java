@@ -222,7 +222,7 @@ public class WikiListView extends Fragment {
 		// The handler tells messages apart by what: 0 is the list, 1 is a clicked row
 		// position in arg1, 2 is an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<POI>) wiki;
+		msg.obj = wiki;
 		mHandler.sendMessage(msg);
 	}
 	
