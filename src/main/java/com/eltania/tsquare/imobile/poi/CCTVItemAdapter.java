@@ -111,7 +111,7 @@ public class CCTVItemAdapter  extends ArrayAdapter<CCTV> {
 	    String responseBody;
 		try {
 			responseBody = client.execute(request, responseHandler);
-			String id = "";
+			String name = "";
 			String[] cameraID;	        
 	        final JSONArray jsonArray = new JSONArray(responseBody);
 	        // The response must be a JSON array whose first element is an object keyed by camera
@@ -130,15 +130,14 @@ public class CCTVItemAdapter  extends ArrayAdapter<CCTV> {
 	  			// again as UTF-8. If that throws, the camera keeps its English name.
 	  			if ("th".equals(lang)) {
 		  			try {
-		  				id = new String(jsonObject1.getString("name_th").getBytes("ISO-8859-1"), "UTF-8");
+		  				name = new String(jsonObject1.getString("name_th").getBytes("ISO-8859-1"), "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
-						id = jsonObject1.optString("name");
+						name = jsonObject1.optString("name");
 					}
 	  			} else
-	  				id = jsonObject1.getString("name");
+	  				name = jsonObject1.getString("name");
 	  			
-	  			final String name = id;
 	  			final String thumbnail = jsonObject1.getString("url");	
 	  			final String list = jsonObject1.getString("list");
 	  			
