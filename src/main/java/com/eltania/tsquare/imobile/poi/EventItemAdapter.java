@@ -133,8 +133,7 @@ public class EventItemAdapter extends ArrayAdapter<Event> {
 								userLongitude, latitude, longitude);
 					}
 
-					Event event = null;
-					event = new Event(no, latitude, longitude, distance, name,
+					Event event = new Event(no, latitude, longitude, distance, name,
 							description, datetime);
 
 					events.add(event);

@@ -138,8 +138,7 @@ public class GasolineE85ItemAdapter extends ArrayAdapter<Gasoline> {
 									latitude, longitude);
 						}
 						
-						Gasoline gas = null;
-						gas = new Gasoline(no, latitude, longitude, distance, thumbnail,
+						Gasoline gas = new Gasoline(no, latitude, longitude, distance, thumbnail,
 								name, type, description, datetime);
 	
 						gasolines.add(gas);

@@ -89,9 +89,8 @@ public class GasolineNGVItemAdapter extends ArrayAdapter<Gasoline> {
 					holder.distance.setVisibility(View.VISIBLE);					
 					// The distance is in km and shown to two decimals, e.g. 1.5 becomes "1.50
 					// km.". It uses the default locale's decimal mark.
-					holder.distance.setText(new StringBuilder(String.format(
-							"%.2f", gasoline.distance)).append(" km.")
-							.toString());
+					holder.distance.setText(String.format("%.2f",
+							gasoline.distance) + " km.");
 				} else
 					holder.distance.setVisibility(View.GONE);
 

@@ -79,9 +79,8 @@ public class JunctionItemAdapter extends ArrayAdapter<Junction> {
 				// 0 means no user position, so no distance text is set.
 				if (junction.distance != 0) {
 					holder.distance.setVisibility(View.VISIBLE);
-					holder.distance.setText(new StringBuilder(String.format(
-							"%.2f", junction.distance)).append(" km.")
-							.toString());
+					holder.distance.setText(String.format("%.2f",
+							junction.distance) + " km.");
 				} else
 					holder.distance.setVisibility(View.GONE);
 
