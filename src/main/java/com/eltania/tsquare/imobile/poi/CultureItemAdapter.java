@@ -120,23 +120,23 @@ public class CultureItemAdapter extends ArrayAdapter<Culture> {
         }
         try {
         	JSONObject jsonObject = new JSONObject(response);
-            JSONArray menuitemArr = jsonObject.getJSONArray("articles");
+            JSONArray articleArr = jsonObject.getJSONArray("articles");
             // Every field except distance is required. A missing key throws JSONException, which
             // drops the whole list to null instead of skipping the one article.
-            for(int i = 0; i < menuitemArr.length(); i++) {
-            	int id = menuitemArr.getJSONObject(i).getInt("id");
-            	double latitude = menuitemArr.getJSONObject(i).getDouble("lat");
-            	double longitude = menuitemArr.getJSONObject(i).getDouble("lng");
-            	String name = menuitemArr.getJSONObject(i).getString("title");
-            	String catagory = menuitemArr.getJSONObject(i).getString("type");
-            	String description = menuitemArr.getJSONObject(i).getString("description");
-            	String thumbnail = menuitemArr.getJSONObject(i).getString("thumbnail");
-            	String link = menuitemArr.getJSONObject(i).getString("url");
+            for(int i = 0; i < articleArr.length(); i++) {
+            	int id = articleArr.getJSONObject(i).getInt("id");
+            	double latitude = articleArr.getJSONObject(i).getDouble("lat");
+            	double longitude = articleArr.getJSONObject(i).getDouble("lng");
+            	String name = articleArr.getJSONObject(i).getString("title");
+            	String catagory = articleArr.getJSONObject(i).getString("type");
+            	String description = articleArr.getJSONObject(i).getString("description");
+            	String thumbnail = articleArr.getJSONObject(i).getString("thumbnail");
+            	String link = articleArr.getJSONObject(i).getString("url");
             	double distance = 0.0;
             	// isNull is true both for an explicit null and for an absent key, so either leaves
             	// distance at 0.0.
-            	if(!menuitemArr.getJSONObject(i).isNull("distance")) {
-            		distance = menuitemArr.getJSONObject(i).getDouble("distance");
+            	if(!articleArr.getJSONObject(i).isNull("distance")) {
+            		distance = articleArr.getJSONObject(i).getDouble("distance");
             	}
                 Culture culture = new Culture(
                 		id,

@@ -114,16 +114,16 @@ public class EventItemAdapter extends ArrayAdapter<Event> {
 			jsonObject = jsonArray.getJSONObject(0);
 			// A missing or null "Event" key gives an empty list, not null.
 			if (!jsonObject.isNull("Event")) {
-				JSONArray menuitemArr = jsonObject.getJSONArray("Event");
-				for (int i = 0; i < menuitemArr.length(); i++) {
-					double latitude = menuitemArr.getJSONObject(i).getDouble(
+				JSONArray eventArr = jsonObject.getJSONArray("Event");
+				for (int i = 0; i < eventArr.length(); i++) {
+					double latitude = eventArr.getJSONObject(i).getDouble(
 							"latitude");
-					double longitude = menuitemArr.getJSONObject(i).getDouble(
+					double longitude = eventArr.getJSONObject(i).getDouble(
 							"longitude");
-					int no = menuitemArr.getJSONObject(i).getInt("no");
-					String name = menuitemArr.getJSONObject(i).getString("name");
-					String description = menuitemArr.getJSONObject(i).getString("description");
-					String datetime = menuitemArr.getJSONObject(i).getString(
+					int no = eventArr.getJSONObject(i).getInt("no");
+					String name = eventArr.getJSONObject(i).getString("name");
+					String description = eventArr.getJSONObject(i).getString("description");
+					String datetime = eventArr.getJSONObject(i).getString(
 							"date");
 
 					// A user position of (0, 0) means the location is unknown

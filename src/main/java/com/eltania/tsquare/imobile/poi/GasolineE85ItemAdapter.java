@@ -111,25 +111,25 @@ public class GasolineE85ItemAdapter extends ArrayAdapter<Gasoline> {
 			jsonObject = jsonArray.getJSONObject(0);
 			// A missing or null "Gasoline" key gives an empty list, not null.
 			if (!jsonObject.isNull("Gasoline")) {
-				JSONArray menuitemArr = jsonObject.getJSONArray("Gasoline");
-				for (int i = 0; i < menuitemArr.length(); i++) {
-					String type = menuitemArr.getJSONObject(i).getString(
+				JSONArray stationArr = jsonObject.getJSONArray("Gasoline");
+				for (int i = 0; i < stationArr.length(); i++) {
+					String type = stationArr.getJSONObject(i).getString(
 							"type");
 					// Exact, case-sensitive match. Items of any other type are skipped before
 					// their other fields are read, so those fields cannot fail the call.
 					if(type.equals("E85")){
-						double latitude = menuitemArr.getJSONObject(i).getDouble(
+						double latitude = stationArr.getJSONObject(i).getDouble(
 								"latitude");
-						double longitude = menuitemArr.getJSONObject(i).getDouble(
+						double longitude = stationArr.getJSONObject(i).getDouble(
 								"longitude");
-						int no = menuitemArr.getJSONObject(i).getInt("no");
-						String thumbnail = menuitemArr.getJSONObject(i).getString(
+						int no = stationArr.getJSONObject(i).getInt("no");
+						String thumbnail = stationArr.getJSONObject(i).getString(
 								"thumbnail");
-						String name = menuitemArr.getJSONObject(i).getString(
+						String name = stationArr.getJSONObject(i).getString(
 								"name");
-						String description = menuitemArr.getJSONObject(i).getString(
+						String description = stationArr.getJSONObject(i).getString(
 								"description");
-						String datetime = menuitemArr.getJSONObject(i).getString("date");
+						String datetime = stationArr.getJSONObject(i).getString("date");
 
 						// A user position of (0, 0) means the location is unknown
 						double distance = 0;

@@ -100,7 +100,7 @@ public class GasolineLPGItemAdapter extends ArrayAdapter<Gasoline>  {
 		String responseBody;
 		JSONArray jsonArray;
 		JSONObject jsonObject;
-		JSONArray menuitemArr ;
+		JSONArray stationArr ;
 		try {
 			responseBody = client.execute(get, responseHandler);
 			jsonArray = new JSONArray(responseBody);
@@ -108,20 +108,20 @@ public class GasolineLPGItemAdapter extends ArrayAdapter<Gasoline>  {
 				
 			if(jsonObject.isNull("Gasoline") == false)
 			{
-				menuitemArr = jsonObject.getJSONArray("Gasoline");
-				for(int i=0;i<menuitemArr.length();i++)
+				stationArr = jsonObject.getJSONArray("Gasoline");
+				for(int i=0;i<stationArr.length();i++)
 				{
-					String type = menuitemArr.getJSONObject(i).getString("type");					
+					String type = stationArr.getJSONObject(i).getString("type");					
 					// Only entries whose type is exactly "LPG" are kept.
 					if(type.equals("LPG")==true)
 					{	
-						double latitude = menuitemArr.getJSONObject(i).getDouble("latitude");
-						double longitude = menuitemArr.getJSONObject(i).getDouble("longitude");
-						int no = menuitemArr.getJSONObject(i).getInt("no");
-						String thumbnail = menuitemArr.getJSONObject(i).getString("thumbnail");
-						String name = menuitemArr.getJSONObject(i).getString("name");
-						String description = menuitemArr.getJSONObject(i).getString("description");
-						String datetime = menuitemArr.getJSONObject(i).getString("date");
+						double latitude = stationArr.getJSONObject(i).getDouble("latitude");
+						double longitude = stationArr.getJSONObject(i).getDouble("longitude");
+						int no = stationArr.getJSONObject(i).getInt("no");
+						String thumbnail = stationArr.getJSONObject(i).getString("thumbnail");
+						String name = stationArr.getJSONObject(i).getString("name");
+						String description = stationArr.getJSONObject(i).getString("description");
+						String datetime = stationArr.getJSONObject(i).getString("date");
 						double distance = 0;						
 						// 0,0 marks a missing position, so every distance stays 0 and all stations
 						// tie when sorted.

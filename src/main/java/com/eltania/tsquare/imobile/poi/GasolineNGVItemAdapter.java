@@ -123,24 +123,24 @@ public class GasolineNGVItemAdapter extends ArrayAdapter<Gasoline> {
 			JSONObject jsonObject = jsonArray.getJSONObject(0);
 
 			if (!jsonObject.isNull("Gasoline")) {
-				JSONArray menuitemArr = jsonObject.getJSONArray("Gasoline");
-				for (int i = 0; i < menuitemArr.length(); i++) {
-					String type = menuitemArr.getJSONObject(i).getString("type");
+				JSONArray stationArr = jsonObject.getJSONArray("Gasoline");
+				for (int i = 0; i < stationArr.length(); i++) {
+					String type = stationArr.getJSONObject(i).getString("type");
 					// The URL already asks for NGV, but entries of any other type are still
 					// dropped here.
 					if (type.equals("NGV")) {
-						double latitude = menuitemArr.getJSONObject(i)
+						double latitude = stationArr.getJSONObject(i)
 								.getDouble("latitude");
-						double longitude = menuitemArr.getJSONObject(i)
+						double longitude = stationArr.getJSONObject(i)
 								.getDouble("longitude");
-						int no = menuitemArr.getJSONObject(i).getInt("no");
-						String thumbnail = menuitemArr.getJSONObject(i)
+						int no = stationArr.getJSONObject(i).getInt("no");
+						String thumbnail = stationArr.getJSONObject(i)
 								.getString("thumbnail");
-						String name = menuitemArr.getJSONObject(i).getString(
+						String name = stationArr.getJSONObject(i).getString(
 								"name");
-						String description = menuitemArr.getJSONObject(i)
+						String description = stationArr.getJSONObject(i)
 								.getString("description");
-						String datetime = menuitemArr.getJSONObject(i)
+						String datetime = stationArr.getJSONObject(i)
 								.getString("date");
 	
 						double distance;

@@ -118,20 +118,20 @@ public class ParkingItemAdapter extends ArrayAdapter<Parking> {
 				 // Only the first element of the top-level array is read.
 				 JSONObject jsonObject = jsonArray.getJSONObject(0);
 				 if( !jsonObject.isNull("Parkings") ){
-                     JSONArray menuitemArr =	jsonObject.getJSONArray("Parkings");
-	                 for(int i=0; i < menuitemArr.length() ; i++)
+                     JSONArray parkingArr =	jsonObject.getJSONArray("Parkings");
+	                 for(int i=0; i < parkingArr.length() ; i++)
 	                 {	  
-	                	int id =  menuitemArr.getJSONObject(i).getInt("id");
-	                	int parking_lot = menuitemArr.getJSONObject(i).getInt("parking_lot");
-	                	double latitude = menuitemArr.getJSONObject(i).getDouble("latitude");
-	                	double longitude = menuitemArr.getJSONObject(i).getDouble("longitude");
-	                	String address = menuitemArr.getJSONObject(i).getString("address");
-	                	String details = menuitemArr.getJSONObject(i).getString("details");
-	                	String name = menuitemArr.getJSONObject(i).getString("name");
-	                	String operation_hour = menuitemArr.getJSONObject(i).getString("operation_hour");
-	                	String parking_fee = menuitemArr.getJSONObject(i).getString("parking_fee");	                	
-	                	String remark = menuitemArr.getJSONObject(i).getString("remark");
-	                	String thumbnail = menuitemArr.getJSONObject(i).getString("thumbnail");
+	                	int id =  parkingArr.getJSONObject(i).getInt("id");
+	                	int parking_lot = parkingArr.getJSONObject(i).getInt("parking_lot");
+	                	double latitude = parkingArr.getJSONObject(i).getDouble("latitude");
+	                	double longitude = parkingArr.getJSONObject(i).getDouble("longitude");
+	                	String address = parkingArr.getJSONObject(i).getString("address");
+	                	String details = parkingArr.getJSONObject(i).getString("details");
+	                	String name = parkingArr.getJSONObject(i).getString("name");
+	                	String operation_hour = parkingArr.getJSONObject(i).getString("operation_hour");
+	                	String parking_fee = parkingArr.getJSONObject(i).getString("parking_fee");	                	
+	                	String remark = parkingArr.getJSONObject(i).getString("remark");
+	                	String thumbnail = parkingArr.getJSONObject(i).getString("thumbnail");
 	                	double distance = 0;
 	                	// 0,0 is taken to mean the user position is unknown, and the distance
 	                	// stays 0.
