@@ -75,8 +75,7 @@ public class EventItemAdapter extends ArrayAdapter<Event> {
 				imageManager.displayImage("", R.drawable.event_header,
 						activity, holder.thumbnail);
 
-				// A distance of 0 means the user position was unknown, so the label is left as the
-				// layout inflated it.
+				// A distance of 0 means the user position was unknown, so the label is hidden.
 				if (event.distance != 0) {
 					holder.distance.setVisibility(View.VISIBLE);
 					// Formatted in the default locale, so 1.2345 km shows as "1.23 km." or with a

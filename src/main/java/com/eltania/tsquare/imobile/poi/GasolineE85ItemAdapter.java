@@ -76,8 +76,7 @@ public class GasolineE85ItemAdapter extends ArrayAdapter<Gasoline> {
 						R.drawable.gasoline_e85_header, activity,
 						holder.thumbnail);
 
-				// A distance of 0 means the user position was unknown, so the label is left as the
-				// layout inflated it.
+				// A distance of 0 means the user position was unknown, so the label is hidden.
 				if (gas.distance != 0) {
 					holder.distance.setVisibility(View.VISIBLE);
 					holder.distance.setText(String.format("%.2f", gas.distance) + " km.");
