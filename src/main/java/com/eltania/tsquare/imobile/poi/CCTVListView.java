@@ -198,7 +198,7 @@ public class CCTVListView extends Fragment{
 				{
 					final GeoPoint p = mMyloc.getMyLocation();
 					// E6 values are degrees times a million, e.g. 13756000 becomes 13.756.
-					cctv = CCTVItemAdapter.getCCTVs(p.getLatitudeE6()/(double)1000000,p.getLongitudeE6()/(double)1000000, TSUtility.getInstance().getLanguage());
+					cctv = CCTVItemAdapter.getCCTVs(p.getLatitudeE6()/1E6,p.getLongitudeE6()/1E6, TSUtility.getInstance().getLanguage());
 				}
 			}
 			
@@ -230,7 +230,7 @@ public class CCTVListView extends Fragment{
 					
 					if (mCreateView) {
 						// Sort Distance	
-						Collections.sort(cctvs, new ChairWeightComparator());			
+						Collections.sort(cctvs, new DistanceComparator());			
 						final PullToRefreshListView cctvListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 						cctvListView.setAdapter(new CCTVItemAdapter(mActivity, R.layout.poi_pane, cctvs));
 	                	cctvListView.onRefreshComplete();
@@ -298,7 +298,7 @@ public class CCTVListView extends Fragment{
 	/**
 	 * Orders by ascending distance, nearest first. Equal distances compare as 0.
 	 */
-	class ChairWeightComparator implements Comparator<CCTV> {		 
+	class DistanceComparator implements Comparator<CCTV> {		 
 		@Override
 		public int compare(CCTV cctv1,CCTV cctv2) 
 		{

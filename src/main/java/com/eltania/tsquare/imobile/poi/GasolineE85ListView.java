@@ -56,7 +56,7 @@ public class GasolineE85ListView extends Fragment {
 	}
 	
 	// Orders stations by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<Gasoline> {
+	class DistanceComparator implements Comparator<Gasoline> {
 	    @Override
 	    public int compare(Gasoline s1, Gasoline s2) {
 	    	// Equal distances return 0, and Collections.sort is stable, so ties keep the order
@@ -167,7 +167,7 @@ public class GasolineE85ListView extends Fragment {
 		mGasolineTask = new GasolineTask();		
 		// From API 11, execute() runs tasks one at a time, so the thread pool keeps this fetch
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mGasolineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 		 else 
 			mGasolineTask.execute();		
@@ -200,7 +200,7 @@ public class GasolineE85ListView extends Fragment {
 				sendObject(gasolines);
 				if(mCreateView)
 				{
-					Collections.sort(gasolines, new ChairWeightComparator());
+					Collections.sort(gasolines, new DistanceComparator());
 					PullToRefreshListView gasolineListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					gasolineListView.setAdapter(new GasolineE85ItemAdapter(mActivity, R.layout.poi_pane, gasolines));					
 					gasolineListView.onRefreshComplete();
@@ -221,7 +221,7 @@ public class GasolineE85ListView extends Fragment {
 		// The handler tells messages apart by what: 0 is the station list, 1 is a clicked row
 		// position in arg1, 2 is an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<Gasoline>) gasoline;
+		msg.obj = gasoline;
 		mHandler.sendMessage(msg);
 	}
 	

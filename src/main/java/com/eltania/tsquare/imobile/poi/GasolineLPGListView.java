@@ -56,7 +56,7 @@ public class GasolineLPGListView extends Fragment {
 	}
 	
 	// Orders stations by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<Gasoline> {
+	class DistanceComparator implements Comparator<Gasoline> {
 	    @Override
 	    public int compare(Gasoline s1, Gasoline s2) {
 	    	// Ties return 0, and Collections.sort is stable, so stations without a distance keep
@@ -168,7 +168,7 @@ public class GasolineLPGListView extends Fragment {
 		mGasolineTask = new GasolineTask();		
 		// From API 11, execute() is serial, so the thread pool lets this fetch run beside other
 		// AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mGasolineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 		 else 
 			mGasolineTask.execute();		
@@ -197,7 +197,7 @@ public class GasolineLPGListView extends Fragment {
 				sendObject(gasolines);
 				if(mCreateView)
 				{
-					Collections.sort(gasolines, new ChairWeightComparator());
+					Collections.sort(gasolines, new DistanceComparator());
 					PullToRefreshListView gasolineListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					gasolineListView.setAdapter(new GasolineLPGItemAdapter(mActivity, R.layout.poi_pane, gasolines));					
 					gasolineListView.onRefreshComplete();
@@ -218,7 +218,7 @@ public class GasolineLPGListView extends Fragment {
 		// The what codes are: 0 for the station list, 1 for a clicked row position in arg1, 2 for
 		// an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<Gasoline>) gasoline;
+		msg.obj = gasoline;
 		mHandler.sendMessage(msg);
 	}
 	

@@ -56,7 +56,7 @@ public class ParkingListView extends Fragment {
 	}
 	
 	// Orders the entries by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<Parking> {
+	class DistanceComparator implements Comparator<Parking> {
 	    @Override
 	    public int compare(Parking s1, Parking s2) {
 	    	// Equal distances return 0, and Collections.sort is stable, so ties keep the order
@@ -167,7 +167,7 @@ public class ParkingListView extends Fragment {
 		mParkingTask = new ParkingTask();		
 		// From API 11, execute() runs tasks one at a time, so the thread pool keeps this fetch
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mParkingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 		 else 
 			mParkingTask.execute();		
@@ -200,7 +200,7 @@ public class ParkingListView extends Fragment {
 				sendObject(parkings);
 				if(mCreateView)
 				{
-					Collections.sort(parkings, new ChairWeightComparator());
+					Collections.sort(parkings, new DistanceComparator());
 					PullToRefreshListView parkingListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					parkingListView.setAdapter(new ParkingItemAdapter(mActivity, R.layout.poi_pane, parkings));					
 					parkingListView.onRefreshComplete();
@@ -221,7 +221,7 @@ public class ParkingListView extends Fragment {
 		// The handler tells messages apart by what: 0 is the list, 1 is a clicked row
 		// position in arg1, 2 is an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<Parking>) parking;
+		msg.obj = parking;
 		mHandler.sendMessage(msg);
 	}
 	

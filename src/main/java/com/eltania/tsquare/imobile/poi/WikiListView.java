@@ -57,7 +57,7 @@ public class WikiListView extends Fragment {
 	}
 	
 	// Orders the entries by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<POI> {
+	class DistanceComparator implements Comparator<POI> {
 	    @Override
 	    public int compare(POI s1, POI s2) {
 	    	// Equal distances return 0, and Collections.sort is stable, so ties keep the order
@@ -168,7 +168,7 @@ public class WikiListView extends Fragment {
 		mWikiTask = new WikiTask();		
 		// From API 11, execute() runs tasks one at a time, so the thread pool keeps this fetch
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mWikiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 		 else 
 			mWikiTask.execute();		
@@ -201,7 +201,7 @@ public class WikiListView extends Fragment {
 				sendObject(wikis);
 				if(mCreateView)
 				{
-					Collections.sort(wikis, new ChairWeightComparator());
+					Collections.sort(wikis, new DistanceComparator());
 					PullToRefreshListView wikiListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					wikiListView.setAdapter(new WikiItemAdapter(mActivity, R.layout.poi_pane, wikis));					
 					wikiListView.onRefreshComplete();
@@ -222,7 +222,7 @@ public class WikiListView extends Fragment {
 		// The handler tells messages apart by what: 0 is the list, 1 is a clicked row
 		// position in arg1, 2 is an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<POI>) wiki;
+		msg.obj = wiki;
 		mHandler.sendMessage(msg);
 	}
 	

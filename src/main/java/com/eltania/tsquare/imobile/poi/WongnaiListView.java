@@ -56,7 +56,7 @@ public class WongnaiListView extends Fragment {
 	}
 	
 	// Orders the entries by ascending distance from the user.
-	class ChairWeightComparator implements Comparator<Wongnai> {
+	class DistanceComparator implements Comparator<Wongnai> {
 	    @Override
 	    public int compare(Wongnai s1, Wongnai s2) {
 	    	// Equal distances return 0, and Collections.sort is stable, so ties keep the order
@@ -167,7 +167,7 @@ public class WongnaiListView extends Fragment {
 		mWongnaiTask = new WongnaiTask();		
 		// From API 11, execute() runs tasks one at a time, so the thread pool keeps this fetch
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mWongnaiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
 		 else 
 			mWongnaiTask.execute();		
@@ -200,7 +200,7 @@ public class WongnaiListView extends Fragment {
 				sendObject(wongnais);
 				if(mCreateView)
 				{
-					Collections.sort(wongnais, new ChairWeightComparator());
+					Collections.sort(wongnais, new DistanceComparator());
 					PullToRefreshListView wongnaiListView = (PullToRefreshListView) mView.findViewById(R.id.listView);
 					wongnaiListView.setAdapter(new WongnaiItemAdapter(mActivity, R.layout.poi_pane, wongnais));					
 					wongnaiListView.onRefreshComplete();
@@ -221,7 +221,7 @@ public class WongnaiListView extends Fragment {
 		// The handler tells messages apart by what: 0 is the list, 1 is a clicked row
 		// position in arg1, 2 is an enable-status change.
 		msg.what = 0;
-		msg.obj = (ArrayList<Wongnai>) wongnai;
+		msg.obj = wongnai;
 		mHandler.sendMessage(msg);
 	}
 	
