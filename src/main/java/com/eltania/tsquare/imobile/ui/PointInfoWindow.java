@@ -93,7 +93,7 @@ public class PointInfoWindow extends InfoWindow {
 	 * computing the area gives an all-zero box instead.
 	 */
 	public BoundingBoxE6 open(GeoPoint position, int direction){
-		MapView.LayoutParams lp = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,MapView.LayoutParams.WRAP_CONTENT, position, 8,0,0);
+		MapView.LayoutParams lp = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,MapView.LayoutParams.WRAP_CONTENT, position, MapView.LayoutParams.BOTTOM_CENTER,0,0);
 		// Closing first keeps mView from being added to the map twice.
 		close();// if it was already opened
 		initSearchInfoWindow();

@@ -70,7 +70,7 @@ public class SearchInfoWindow extends InfoWindow {
 	 * box.
 	 */
 	public BoundingBoxE6 open(GeoPoint position){
-		MapView.LayoutParams lp = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,MapView.LayoutParams.WRAP_CONTENT, position, 8,0,0);
+		MapView.LayoutParams lp = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,MapView.LayoutParams.WRAP_CONTENT, position, MapView.LayoutParams.BOTTOM_CENTER,0,0);
 		close();// if it was already opened
 		initSearchInfoWindow();
 		mMapView.addView(mView, lp);
