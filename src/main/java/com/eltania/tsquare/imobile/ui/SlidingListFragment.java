@@ -62,7 +62,7 @@ public class SlidingListFragment extends ListFragment {
     	TextView tv = new TextView(getActivity());
     	tv.setTextAppearance(getActivity(), R.style.HeaderText);
     	// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-    	if(Build.VERSION.SDK_INT < 16) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
 		} else {
 			tv.setBackground(getResources().getDrawable(R.drawable.bg_blue));
