@@ -940,14 +940,14 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		// Item ids 1, 3, 4, 5 and 6 are the cases matched in onOptionsItemSelected. The fourth
-		// argument only sets display order, so About has id 1 but is listed last.
+		// Item ids are the MENU_ cases matched in onOptionsItemSelected. The fourth argument only
+		// sets display order, so About has id MENU_ABOUT (1) but is listed last.
 		SubMenu subMenu = menu.addSubMenu("Menu");
-		subMenu.add(0, 3, 0, getResources().getString(R.string.buy_menu_option)).setIcon(R.drawable.ic_buy);
-		subMenu.add(0, 4, 1, getResources().getString(R.string.search_menu_option)).setIcon(R.drawable.ic_search);
-		subMenu.add(0, 5, 2, getResources().getString(R.string.taxi_menu_option)).setIcon(R.drawable.taxi);
-		subMenu.add(0, 6, 3, getResources().getString(R.string.setting_menu_option)).setIcon(R.drawable.ic_setting);
-		subMenu.add(0, 1, 4, getResources().getString(R.string.about_menu_option)).setIcon(R.drawable.ic_about);
+		subMenu.add(0, MENU_BUY, 0, getResources().getString(R.string.buy_menu_option)).setIcon(R.drawable.ic_buy);
+		subMenu.add(0, MENU_SEARCH, 1, getResources().getString(R.string.search_menu_option)).setIcon(R.drawable.ic_search);
+		subMenu.add(0, MENU_TAXI, 2, getResources().getString(R.string.taxi_menu_option)).setIcon(R.drawable.taxi);
+		subMenu.add(0, MENU_SETTING, 3, getResources().getString(R.string.setting_menu_option)).setIcon(R.drawable.ic_setting);
+		subMenu.add(0, MENU_ABOUT, 4, getResources().getString(R.string.about_menu_option)).setIcon(R.drawable.ic_about);
 
 		mSubMenu = subMenu;
 
@@ -1045,16 +1045,16 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		case android.R.id.home:
 			mSlidingmenu.toggle();
 			break;
-		case 1: // about
+		case MENU_ABOUT:
 			Intent aboutIntent = new Intent(this, About.class);
 			startActivity(aboutIntent);
 			break;
-		case 3: // buy
+		case MENU_BUY:
 			Intent buyIntent = new Intent(this, Registration.class);
 			startActivity(buyIntent);
 			break;
 
-		case 4: // search
+		case MENU_SEARCH:
 			// The action view is inflated only on the first selection. Later selections just swap
 			// visibility with the taxi area, which shares the action bar slot.
 			if (item.getActionView() == null)
@@ -1142,7 +1142,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			}
 			return super.onOptionsItemSelected(item);
 
-		case 5: // taxi
+		case MENU_TAXI:
 			if (item.getActionView() == null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -1260,7 +1260,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			}
 
 			return super.onOptionsItemSelected(item);
-		case 6: // settings
+		case MENU_SETTING:
 			Intent settingIntent = new Intent(this, Setting.class);
 			startActivity(settingIntent);
 			return super.onOptionsItemSelected(item);
