@@ -2675,14 +2675,14 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		makeToast(getResources().getString(R.string.select_contact_to_share_taxi), Toast.LENGTH_LONG);
 		// Picking from phone entries rather than contacts makes the result a single number row.
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, REQUEST_CONTACTPICKER);
 	}
 	
 	@Override protected void onActivityResult(int reqCode, int resultCode, Intent data) {
 		super.onActivityResult(reqCode, resultCode, data);
-		// Request code 0 must match the one passed to startActivityForResult in contactDialog.
+		// The request code must match the one passed to startActivityForResult in contactDialog.
 		switch (reqCode) {
-		  case (0) : {
+		  case REQUEST_CONTACTPICKER : {
 		    if (resultCode == Activity.RESULT_OK) {
 		      Uri contactData = data.getData();
 		      // The picker queries Phone.CONTENT_URI, so the returned URI points at a phone data
