@@ -436,7 +436,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 						mAlarmIntent = null;
 					}
 					MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-					tv.setColor(0xFFFFffff);
+					tv.setColor(Color.WHITE);
 				}
 				ViewPager pager = (ViewPager) findViewById(R.id.pager);
 				pager.getAdapter().notifyDataSetChanged();
@@ -457,7 +457,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 						mapChangeMode(true);
 						addMapModeReceiver(true);
 						MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-						tv.setColor(0xFFFFffff);
+						tv.setColor(Color.WHITE);
 					}
 
 				}
@@ -762,7 +762,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		final SlidingUpPanelLayout slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.slidingUpPanelLayout);
 		slidingUpPanelLayout.setEnableDragViewTouchEvents(true);
 		// A fully transparent fade colour keeps the map undimmed when the panel covers it.
-		slidingUpPanelLayout.setCoveredFadeColor(0x00000000);
+		slidingUpPanelLayout.setCoveredFadeColor(Color.TRANSPARENT);
 		if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			slidingUpPanelLayout.setAnchorPoint(0.0f);
@@ -1883,7 +1883,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         } else if (sharedPref.getBoolean("map_night", false)) { // force night map
             mRenderTheme = "osmarender_night.xml";
             MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-            tv.setColor(0xFFFFFFFF);
+            tv.setColor(Color.WHITE);
         } else { // auto daily mode
             // Hours 7 to 18 give the day theme and 19 to 6 give night, e.g. 18:59 is day and 19:00
             // is night. setMapLabelProvider uses the same split, so both layers match.
@@ -1900,7 +1900,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                 mRenderTheme = "osmarender_night.xml";
                 this.addMapModeReceiver(true);
                 MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-                tv.setColor(0xFFFFFFFF);
+                tv.setColor(Color.WHITE);
             }
         }
 
@@ -2075,7 +2075,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
             mapForgeTileSource.changeRenderTheme("osmarender_night.xml", 1.0f);
             mapForgeTileSourceName.changeRenderTheme("osmarender_label_night.xml", 1.0f);
             MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-            tv.setColor(0xFFFFFFFF);
+            tv.setColor(Color.WHITE);
         } else {
             mapForgeTileSource.changeRenderTheme("osmarender.xml", 1.0f);
             mapForgeTileSourceName.changeRenderTheme("osmarender_label.xml", 1.0f);
