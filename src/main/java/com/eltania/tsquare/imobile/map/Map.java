@@ -470,7 +470,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			// From API 11 the menu is rebuilt with the new locale. Older devices instead retitle
 			// mSubMenu items by position. That needs mSubMenu to be built already, with at least
 			// five items in the order buy, search, taxi, setting, about.
-			if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
 			else{
 				mSubMenu.getItem(0).setTitle(getResources().getString(R.string.buy_menu_option));
 				mSubMenu.getItem(1).setTitle(getResources().getString(R.string.search_menu_option));
@@ -658,7 +658,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private void setHardwareAccelerationOff() {
 		// setLayerType exists only from API 11. Older devices skip it, which is why NewApi is
 		// suppressed.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mMapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
