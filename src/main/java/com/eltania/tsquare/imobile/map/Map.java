@@ -2641,10 +2641,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		    	notification();
 		    	// Start an alert dialog
 		    	if(!isFinishing()) {
-                	AlertDialog alertdialog = new AlertDialog.Builder(Map.this).create();
-                	// The dialog from DialogAciton replaces the one built above, and only this one
-                	// is shown.
-                	alertdialog = DialogAciton(dialogActionState.SHOW_NOTIFICATION_MESSAGE);
+                	AlertDialog alertdialog = DialogAciton(dialogActionState.SHOW_NOTIFICATION_MESSAGE);
                 	alertdialog.show();
 	            }	    			    	    	
 		    }
@@ -2663,8 +2660,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		// Prompts only in NORMAL mode and only while a share request is pending. The request stays
 		// pending until REQUEST_SHARE's cancel or EXIT clears it.
 		if(mUserMode == userMode.NORMAL && TSUtility.getInstance().getSMSRequest()){
-			AlertDialog alertdialog = new AlertDialog.Builder(Map.this).create();
-			alertdialog = DialogAciton(dialogActionState.REQUEST_SHARE);
+			AlertDialog alertdialog = DialogAciton(dialogActionState.REQUEST_SHARE);
 	        alertdialog.show();
 		}
 		
@@ -2706,8 +2702,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			  // or dialog.
 			  if(!temp.equals("")){
 			  		mTelephoneRequest = temp;
-			  		AlertDialog alertdialog = new AlertDialog.Builder(Map.this).create();
-					alertdialog = DialogAciton(dialogActionState.SHARE_CONFIRM);
+					AlertDialog alertdialog = DialogAciton(dialogActionState.SHARE_CONFIRM);
 			        alertdialog.show();
 			  }    	
 		    }
