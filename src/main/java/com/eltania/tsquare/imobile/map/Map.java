@@ -3096,10 +3096,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if(msg.what == 0)
                         {
-                            ArrayList<Wongnai> wongnai = new ArrayList<Wongnai>();
                             // This cast checks only ArrayList. Element types are checked later,
                             // when the overlay setup reads the items.
-                            wongnai = (ArrayList<Wongnai>) msg.obj;
+                            ArrayList<Wongnai> wongnai = (ArrayList<Wongnai>) msg.obj;
                             setupPOIWongnaiOverlay(wongnai);
                             // Redraw so the rebuilt markers appear.
                             mMapView.invalidate();
@@ -3149,8 +3148,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if(msg.what == 0)
                         {
-                            ArrayList<POI> poi = new ArrayList<POI>();
-                            poi = (ArrayList<POI>) msg.obj;
+                            ArrayList<POI> poi = (ArrayList<POI>) msg.obj;
                             setupPOIWikiOverlay(poi);
                             mMapView.invalidate();
                         }
@@ -3190,8 +3188,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if(msg.what == 0)
                         {
-                            ArrayList<Junction> junction = new ArrayList<Junction>();
-                            junction = (ArrayList<Junction>) msg.obj;
+                            ArrayList<Junction> junction = (ArrayList<Junction>) msg.obj;
                             setupPOIJunctionOverlay(junction);
                             mMapView.invalidate();
                         }
@@ -3232,8 +3229,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<CCTV> cctv = new ArrayList<CCTV>();
-                            cctv = (ArrayList<CCTV>) msg.obj;
+                            ArrayList<CCTV> cctv = (ArrayList<CCTV>) msg.obj;
                             setupPOICCTVOverlay(cctv);
                             mMapView.invalidate();
                         }
@@ -3294,8 +3290,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                         if (msg.what == 0)
                         {
                             ArrayList<com.eltania.tsquare.imobile.poi.Estate> estate
-                                    = new ArrayList<com.eltania.tsquare.imobile.poi.Estate>();
-                            estate = (ArrayList<com.eltania.tsquare.imobile.poi.Estate>) msg.obj;
+                                    = (ArrayList<com.eltania.tsquare.imobile.poi.Estate>) msg.obj;
                             setupPOIEstateOverlay(estate);
                             mMapView.invalidate();
                         }
@@ -3335,8 +3330,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<Gasoline> gasoline = new ArrayList<Gasoline>();
-                            gasoline = (ArrayList<Gasoline>) msg.obj;
+                            ArrayList<Gasoline> gasoline = (ArrayList<Gasoline>) msg.obj;
                             setupPOIGasolineE85Overlay(gasoline);
                             mMapView.invalidate();
                         }
@@ -3376,8 +3370,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<Gasoline> gasoline = new ArrayList<Gasoline>();
-                            gasoline = (ArrayList<Gasoline>) msg.obj;
+                            ArrayList<Gasoline> gasoline = (ArrayList<Gasoline>) msg.obj;
                             setupPOIGasolineLPGOverlay(gasoline);
                             mMapView.invalidate();
                         }
@@ -3417,8 +3410,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<Gasoline> gasoline = new ArrayList<Gasoline>();
-                            gasoline = (ArrayList<Gasoline>) msg.obj;
+                            ArrayList<Gasoline> gasoline = (ArrayList<Gasoline>) msg.obj;
                             setupPOIGasolineNGVOverlay(gasoline);
                             mMapView.invalidate();
                         }
@@ -3458,8 +3450,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<Parking> parking = new ArrayList<Parking>();
-                            parking = (ArrayList<Parking>) msg.obj;
+                            ArrayList<Parking> parking = (ArrayList<Parking>) msg.obj;
                             setupPOIParkingOverlay(parking);
                             mMapView.invalidate();
                         }
@@ -3500,8 +3491,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if(msg.what == 0)
                         {
-                            ArrayList<Event> event = new ArrayList<Event>();
-                            event = (ArrayList<Event>) msg.obj;
+                            ArrayList<Event> event = (ArrayList<Event>) msg.obj;
                             setupPOIEventOverlay(event);
                             mMapView.invalidate();
                         }
