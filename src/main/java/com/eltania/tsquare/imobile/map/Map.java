@@ -1303,8 +1303,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 					}
 					sb.append(address.getAddressLine(i));
 				}
-				String theAddress = new String(sb.toString());
-				marker.setDescription(theAddress);
+				marker.setDescription(sb.toString());
 			} else {
 				marker.setTitle("No info");
 			}
@@ -2286,8 +2285,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         mRaderHandler = new Handler();
         taxiIDIcon = (RelativeLayout) findViewById(R.id.taxiIDView);
         taxiIDIcon.setVisibility(View.GONE);
-        ResourceProxy mResourceProxy = new ResourceProxyImpl(this);
-        mTaxiLocationOverlay = new TaxiLocationOverlay(getBaseContext(), mResourceProxy);
+        mTaxiLocationOverlay = new TaxiLocationOverlay(getBaseContext(), new ResourceProxyImpl(this));
         mPath = new PathOverlay(Color.BLUE, this);
 
         mIVTaxiLocation = (Button) findViewById(R.id.taxiLocationButton);
