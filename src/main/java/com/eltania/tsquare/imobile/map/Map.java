@@ -4475,10 +4475,10 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			// Viewers send 0,0 instead of their own position; other modes need a current fix here.
 			if ((mUserMode != userMode.VIEWER) && (tNextUserMode != userMode.VIEWER)) {
 				// Microdegrees back to degrees, e.g. 37566500 / 1E6 = 37.5665.
-				latitude = ((double) mMyLocationOverlay.getMyLocation()
-						.getLatitudeE6()) / 1E6;
-				longitude = ((double) mMyLocationOverlay.getMyLocation()
-						.getLongitudeE6()) / 1E6;
+				latitude = mMyLocationOverlay.getMyLocation()
+						.getLatitudeE6() / 1E6;
+				longitude = mMyLocationOverlay.getMyLocation()
+						.getLongitudeE6() / 1E6;
 			}
 
 			try {
