@@ -136,20 +136,20 @@ import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 /**
- * Activity hosting the map, the sliding POI panel, the search and taxi action views and the
- * scrolling text ads.
+ * Map screen: the activity hosting the map, the sliding POI panel, the search and taxi action
+ * views and the scrolling text ads.
  *
- * Map screen. It hosts traffic tiles, taxi tracking, POI lists, advertisement overlays and the
+ * It hosts traffic tiles, taxi tracking, POI lists, advertisement overlays and the
  * expiry countdown, each driven by its own Handler and AsyncTask.
  *
- * Map screen that also shows notification messages, taxi tracking prompts and taxi sharing by SMS,
+ * It also shows notification messages, taxi tracking prompts and taxi sharing by SMS,
  * all through DialogAciton.
  *
- * Map screen activity. Each POI category has a list fragment, a marker overlay, an item array and
+ * Each POI category has a list fragment, a marker overlay, an item array and
  * an info bubble. The list fragments report back through Handlers created here, and the POI option
  * fragment switches categories on and off through its own Handler.
  *
- * Map screen activity. It owns the map view, its stacked overlays and one marker array per POI
+ * It owns the map view, its stacked overlays and one marker array per POI
  * category. It also receives map events through MapEventsReceiver.
  */
 @SuppressWarnings("deprecation")
@@ -483,7 +483,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 
 	/* hides the zoom buttons after the touch delay */
 	/**
-	 * Hides the zoom buttons when run, presumably posted with a delay after they are shown.
+	 * Hides the zoom buttons when run; dispatchTouchEvent posts it 3 s after a touch ends.
 	 */
 	private Runnable disLaunchTask = new Runnable() {
 		@Override
@@ -532,12 +532,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			try {
 				// Keeps the five characters at indexes 11 to 15 of the response. A response
 				// shorter than 16 characters throws here and takes the cancel path.
-				// Keeps the five characters at indices 11 to 15 of the server timestamp. A
-				// shorter response throws, and the exception is caught here.
-				// This keeps characters 11 to 15 of the server timestamp, five characters in
-				// total. On any failure, including a response shorter than 16 characters, the task
-				// is cancelled. onPostExecute then does not run, and the "-" default is never
-				// shown.
 				mResponseText = TSquareAPI.getInstance().getTimestamp()
 						.substring(11, 16);
 			} catch (Exception e) {
@@ -560,7 +554,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			// string resource carry markup.
 			// An expired status overrides the fetched time. The status is set by setTime, which
 			// updateTrafficTask runs before each refresh.
-			// An expired ID status overrides the time with the offline text.
 			if (TSUtility.getInstance().getIDStatus() == TSUtility.Status.EXPIRE.getCode()) {	
 				mTVTimestamp.setTextSize(15); 
 				mTVTimestamp.setText(Html
@@ -603,7 +596,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		protected Void doInBackground(String... pAdsID) {
 			// Expects exactly one ad ID in the arguments. Nothing is returned, so the caller gets
 			// no confirmation.
-			// Runs without a result handler; pAdsID[0] must be present.
 			TSquareAPI.getInstance().updateAdvertiseImageTouchLog(pAdsID[0]);
 			return null;
 		}
@@ -690,8 +682,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 
 	/**
 	 * Values passed to DialogAciton to choose which dialog it builds.
-	 *
-	 * Selects which dialog DialogAciton builds.
 	 */
 	enum dialogActionState {
 		SHOW_TUTORIAL, EXPIRE_WARNING, SHOW_NOTIFICATION_MESSAGE, ENABLE_GPS_ALERT, AUTO_REFRESH_TRAFFIC, SHOW_TAXI, CANCEL_SHOW_TAXI, PASSENGER_ARRIVALS, MONITOR_TIMEOUT, DISTANCE_LIMIT, GPS_OFFLINE, SHARE_LOCATION_SMS, REQUEST_SHARE, SHARE_CONFIRM, MEMORY_CLEAR, EXIT
