@@ -216,9 +216,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private ItemizedIconOverlay<OverlayItem> mNearTaxiOverlay;
 	private GeoPoint mTaxiLocation;
 	// For showing taxi on the map
-	private String mTaxiID; /* taxi */
+	private String mTaxiID;
 
-	private Button mMapZoomIn, mMapZoomOut; /* info */
+	private Button mMapZoomIn, mMapZoomOut;
 	private Button mIVProblem;
 	private Button mIVMyLocation;
 	private Button mIVTaxiLocation;
@@ -228,7 +228,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	 */
 	private Button mRefreshPOI; // refresh POI button
 	private ToggleButton mRefreshToggle;
-	private ImageButton mSearchButton; /* search */
+	private ImageButton mSearchButton;
 	//Expire Count Down Overlay
 	private TextView mExpTextView;
 	//Advertisement Text Overlay
@@ -236,8 +236,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private TextView mTVTaxi;
 	//TimeStamp Overlay
 	private TextView mTVTimestamp;
-	private View mTaxiArea; /* taxi */
-	private View mSearchArea; /* search */
+	private View mTaxiArea;
+	private View mSearchArea;
 
 	// bubbles
 	private SearchInfoWindow mInfoBubble;
@@ -259,12 +259,12 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private Handler mCursorHandler;
 	/*--------------------------------------------------------- AsyncTask -------------------------------------------------------*/
 	private GetListTaxiAsync mGetListTaxiAsync;
-	private TaxiDataAsync mTaxiDataAsync; /* taxi */
+	private TaxiDataAsync mTaxiDataAsync;
 	private GetTimestampAsync mGetTimeAsync;
 	private GetAdvertiseImageAsync mGetAdvertiseImageAsync;
 	private UpdateAdvertiseImageTouchAsync mUpdateAdvertiseImageTouchAsync;
 	private GetAdvertiseTextAsync mGetAdvertiseTextAsync;
-	private SearchLocationAsync mSearchLocationAsync; /* search */
+	private SearchLocationAsync mSearchLocationAsync;
 
 	private AlarmManager mAlarmManager;
 	private PendingIntent mAlarmIntent;
@@ -280,8 +280,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private ScrollingTabsView mScrollingTabs;
 	private TabsAdapter mScrollingTabsAdapter;
 
-	private RelativeLayout taxiIDIcon; /* taxi */
-	private EditText destinationEdit; /* search */
+	private RelativeLayout taxiIDIcon;
+	private EditText destinationEdit;
 
 	/**
 	 * A zero-sized box at 0,0, used until a real extent is assigned.
@@ -299,7 +299,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private int mCurrentOrientation;
 
 	//Taxi Overlay
-	private boolean isTaxiShowing = false; /* taxi */
+	private boolean isTaxiShowing = false;
 	//Traffic Overlay
 	private boolean isTrafficShowing = false;
 	private int mTaxiTrackingCount = 0;
@@ -1005,7 +1005,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	 * Choosing an entry makes it the tracked taxi, turns on follow mode and starts a fresh
 	 * TaxiDataAsync in VIEWEE mode each time.
 	 */
-	public void showListTaxi(final String[] items) /* taxi */
+	public void showListTaxi(final String[] items)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.select_searched_taxi));
@@ -1028,7 +1028,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) /* search */
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
