@@ -136,20 +136,20 @@ import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 /**
- * Activity hosting the map, the sliding POI panel, the search and taxi action views and the
- * scrolling text ads.
+ * Map screen: the activity hosting the map, the sliding POI panel, the search and taxi action
+ * views and the scrolling text ads.
  *
- * Map screen. It hosts traffic tiles, taxi tracking, POI lists, advertisement overlays and the
+ * It hosts traffic tiles, taxi tracking, POI lists, advertisement overlays and the
  * expiry countdown, each driven by its own Handler and AsyncTask.
  *
- * Map screen that also shows notification messages, taxi tracking prompts and taxi sharing by SMS,
+ * It also shows notification messages, taxi tracking prompts and taxi sharing by SMS,
  * all through DialogAciton.
  *
- * Map screen activity. Each POI category has a list fragment, a marker overlay, an item array and
+ * Each POI category has a list fragment, a marker overlay, an item array and
  * an info bubble. The list fragments report back through Handlers created here, and the POI option
  * fragment switches categories on and off through its own Handler.
  *
- * Map screen activity. It owns the map view, its stacked overlays and one marker array per POI
+ * It owns the map view, its stacked overlays and one marker array per POI
  * category. It also receives map events through MapEventsReceiver.
  */
 @SuppressWarnings("deprecation")
@@ -216,9 +216,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private ItemizedIconOverlay<OverlayItem> mNearTaxiOverlay;
 	private GeoPoint mTaxiLocation;
 	// For showing taxi on the map
-	private String mTaxiID; /* taxi */
+	private String mTaxiID;
 
-	private Button mMapZoomIn, mMapZoomOut; /* info */
+	private Button mMapZoomIn, mMapZoomOut;
 	private Button mIVProblem;
 	private Button mIVMyLocation;
 	private Button mIVTaxiLocation;
@@ -228,7 +228,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	 */
 	private Button mRefreshPOI; // refresh POI button
 	private ToggleButton mRefreshToggle;
-	private ImageButton mSearchButton; /* search */
+	private ImageButton mSearchButton;
 	//Expire Count Down Overlay
 	private TextView mExpTextView;
 	//Advertisement Text Overlay
@@ -236,8 +236,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private TextView mTVTaxi;
 	//TimeStamp Overlay
 	private TextView mTVTimestamp;
-	private View mTaxiArea; /* taxi */
-	private View mSearchArea; /* search */
+	private View mTaxiArea;
+	private View mSearchArea;
 
 	// bubbles
 	private SearchInfoWindow mInfoBubble;
@@ -259,12 +259,12 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private Handler mCursorHandler;
 	/*--------------------------------------------------------- AsyncTask -------------------------------------------------------*/
 	private GetListTaxiAsync mGetListTaxiAsync;
-	private TaxiDataAsync mTaxiDataAsync; /* taxi */
+	private TaxiDataAsync mTaxiDataAsync;
 	private GetTimestampAsync mGetTimeAsync;
 	private GetAdvertiseImageAsync mGetAdvertiseImageAsync;
 	private UpdateAdvertiseImageTouchAsync mUpdateAdvertiseImageTouchAsync;
 	private GetAdvertiseTextAsync mGetAdvertiseTextAsync;
-	private SearchLocationAsync mSearchLocationAsync; /* search */
+	private SearchLocationAsync mSearchLocationAsync;
 
 	private AlarmManager mAlarmManager;
 	private PendingIntent mAlarmIntent;
@@ -280,8 +280,8 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private ScrollingTabsView mScrollingTabs;
 	private TabsAdapter mScrollingTabsAdapter;
 
-	private RelativeLayout taxiIDIcon; /* taxi */
-	private EditText destinationEdit; /* search */
+	private RelativeLayout taxiIDIcon;
+	private EditText destinationEdit;
 
 	/**
 	 * A zero-sized box at 0,0, used until a real extent is assigned.
@@ -299,7 +299,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private int mCurrentOrientation;
 
 	//Taxi Overlay
-	private boolean isTaxiShowing = false; /* taxi */
+	private boolean isTaxiShowing = false;
 	//Traffic Overlay
 	private boolean isTrafficShowing = false;
 	private int mTaxiTrackingCount = 0;
@@ -436,7 +436,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 						mAlarmIntent = null;
 					}
 					MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-					tv.setColor(0xFFFFffff);
+					tv.setColor(Color.WHITE);
 				}
 				ViewPager pager = (ViewPager) findViewById(R.id.pager);
 				pager.getAdapter().notifyDataSetChanged();
@@ -457,7 +457,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 						mapChangeMode(true);
 						addMapModeReceiver(true);
 						MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-						tv.setColor(0xFFFFffff);
+						tv.setColor(Color.WHITE);
 					}
 
 				}
@@ -470,7 +470,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			// From API 11 the menu is rebuilt with the new locale. Older devices instead retitle
 			// mSubMenu items by position. That needs mSubMenu to be built already, with at least
 			// five items in the order buy, search, taxi, setting, about.
-			if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
 			else{
 				mSubMenu.getItem(0).setTitle(getResources().getString(R.string.buy_menu_option));
 				mSubMenu.getItem(1).setTitle(getResources().getString(R.string.search_menu_option));
@@ -483,7 +483,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 
 	/* hides the zoom buttons after the touch delay */
 	/**
-	 * Hides the zoom buttons when run, presumably posted with a delay after they are shown.
+	 * Hides the zoom buttons when run; dispatchTouchEvent posts it 3 s after a touch ends.
 	 */
 	private Runnable disLaunchTask = new Runnable() {
 		@Override
@@ -532,12 +532,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			try {
 				// Keeps the five characters at indexes 11 to 15 of the response. A response
 				// shorter than 16 characters throws here and takes the cancel path.
-				// Keeps the five characters at indices 11 to 15 of the server timestamp. A
-				// shorter response throws, and the exception is caught here.
-				// This keeps characters 11 to 15 of the server timestamp, five characters in
-				// total. On any failure, including a response shorter than 16 characters, the task
-				// is cancelled. onPostExecute then does not run, and the "-" default is never
-				// shown.
 				mResponseText = TSquareAPI.getInstance().getTimestamp()
 						.substring(11, 16);
 			} catch (Exception e) {
@@ -560,7 +554,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			// string resource carry markup.
 			// An expired status overrides the fetched time. The status is set by setTime, which
 			// updateTrafficTask runs before each refresh.
-			// An expired ID status overrides the time with the offline text.
 			if (TSUtility.getInstance().getIDStatus() == TSUtility.Status.EXPIRE.getCode()) {	
 				mTVTimestamp.setTextSize(15); 
 				mTVTimestamp.setText(Html
@@ -603,7 +596,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		protected Void doInBackground(String... pAdsID) {
 			// Expects exactly one ad ID in the arguments. Nothing is returned, so the caller gets
 			// no confirmation.
-			// Runs without a result handler; pAdsID[0] must be present.
 			TSquareAPI.getInstance().updateAdvertiseImageTouchLog(pAdsID[0]);
 			return null;
 		}
@@ -658,7 +650,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	private void setHardwareAccelerationOff() {
 		// setLayerType exists only from API 11. Older devices skip it, which is why NewApi is
 		// suppressed.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mMapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -690,8 +682,6 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 
 	/**
 	 * Values passed to DialogAciton to choose which dialog it builds.
-	 *
-	 * Selects which dialog DialogAciton builds.
 	 */
 	enum dialogActionState {
 		SHOW_TUTORIAL, EXPIRE_WARNING, SHOW_NOTIFICATION_MESSAGE, ENABLE_GPS_ALERT, AUTO_REFRESH_TRAFFIC, SHOW_TAXI, CANCEL_SHOW_TAXI, PASSENGER_ARRIVALS, MONITOR_TIMEOUT, DISTANCE_LIMIT, GPS_OFFLINE, SHARE_LOCATION_SMS, REQUEST_SHARE, SHARE_CONFIRM, MEMORY_CLEAR, EXIT
@@ -762,7 +752,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		final SlidingUpPanelLayout slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.slidingUpPanelLayout);
 		slidingUpPanelLayout.setEnableDragViewTouchEvents(true);
 		// A fully transparent fade colour keeps the map undimmed when the panel covers it.
-		slidingUpPanelLayout.setCoveredFadeColor(0x00000000);
+		slidingUpPanelLayout.setCoveredFadeColor(Color.TRANSPARENT);
 		if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			slidingUpPanelLayout.setAnchorPoint(0.0f);
@@ -940,14 +930,14 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		// Item ids 1, 3, 4, 5 and 6 are the cases matched in onOptionsItemSelected. The fourth
-		// argument only sets display order, so About has id 1 but is listed last.
+		// Item ids are the MENU_ cases matched in onOptionsItemSelected. The fourth argument only
+		// sets display order, so About has id MENU_ABOUT (1) but is listed last.
 		SubMenu subMenu = menu.addSubMenu("Menu");
-		subMenu.add(0, 3, 0, getResources().getString(R.string.buy_menu_option)).setIcon(R.drawable.ic_buy);
-		subMenu.add(0, 4, 1, getResources().getString(R.string.search_menu_option)).setIcon(R.drawable.ic_search);
-		subMenu.add(0, 5, 2, getResources().getString(R.string.taxi_menu_option)).setIcon(R.drawable.taxi);
-		subMenu.add(0, 6, 3, getResources().getString(R.string.setting_menu_option)).setIcon(R.drawable.ic_setting);
-		subMenu.add(0, 1, 4, getResources().getString(R.string.about_menu_option)).setIcon(R.drawable.ic_about);
+		subMenu.add(0, MENU_BUY, 0, getResources().getString(R.string.buy_menu_option)).setIcon(R.drawable.ic_buy);
+		subMenu.add(0, MENU_SEARCH, 1, getResources().getString(R.string.search_menu_option)).setIcon(R.drawable.ic_search);
+		subMenu.add(0, MENU_TAXI, 2, getResources().getString(R.string.taxi_menu_option)).setIcon(R.drawable.taxi);
+		subMenu.add(0, MENU_SETTING, 3, getResources().getString(R.string.setting_menu_option)).setIcon(R.drawable.ic_setting);
+		subMenu.add(0, MENU_ABOUT, 4, getResources().getString(R.string.about_menu_option)).setIcon(R.drawable.ic_about);
 
 		mSubMenu = subMenu;
 
@@ -1015,7 +1005,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	 * Choosing an entry makes it the tracked taxi, turns on follow mode and starts a fresh
 	 * TaxiDataAsync in VIEWEE mode each time.
 	 */
-	public void showListTaxi(final String[] items) /* taxi */
+	public void showListTaxi(final String[] items)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.select_searched_taxi));
@@ -1038,23 +1028,23 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) /* search */
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
 		case android.R.id.home:
 			mSlidingmenu.toggle();
 			break;
-		case 1: // about
+		case MENU_ABOUT:
 			Intent aboutIntent = new Intent(this, About.class);
 			startActivity(aboutIntent);
 			break;
-		case 3: // buy
+		case MENU_BUY:
 			Intent buyIntent = new Intent(this, Registration.class);
 			startActivity(buyIntent);
 			break;
 
-		case 4: // search
+		case MENU_SEARCH:
 			// The action view is inflated only on the first selection. Later selections just swap
 			// visibility with the taxi area, which shares the action bar slot.
 			if (item.getActionView() == null)
@@ -1142,7 +1132,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			}
 			return super.onOptionsItemSelected(item);
 
-		case 5: // taxi
+		case MENU_TAXI:
 			if (item.getActionView() == null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -1260,7 +1250,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			}
 
 			return super.onOptionsItemSelected(item);
-		case 6: // settings
+		case MENU_SETTING:
 			Intent settingIntent = new Intent(this, Setting.class);
 			startActivity(settingIntent);
 			return super.onOptionsItemSelected(item);
@@ -1303,8 +1293,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 					}
 					sb.append(address.getAddressLine(i));
 				}
-				String theAddress = new String(sb.toString());
-				marker.setDescription(theAddress);
+				marker.setDescription(sb.toString());
 			} else {
 				marker.setTitle("No info");
 			}
@@ -1883,7 +1872,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         } else if (sharedPref.getBoolean("map_night", false)) { // force night map
             mRenderTheme = "osmarender_night.xml";
             MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-            tv.setColor(0xFFFFFFFF);
+            tv.setColor(Color.WHITE);
         } else { // auto daily mode
             // Hours 7 to 18 give the day theme and 19 to 6 give night, e.g. 18:59 is day and 19:00
             // is night. setMapLabelProvider uses the same split, so both layers match.
@@ -1900,7 +1889,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                 mRenderTheme = "osmarender_night.xml";
                 this.addMapModeReceiver(true);
                 MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-                tv.setColor(0xFFFFFFFF);
+                tv.setColor(Color.WHITE);
             }
         }
 
@@ -2075,7 +2064,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
             mapForgeTileSource.changeRenderTheme("osmarender_night.xml", 1.0f);
             mapForgeTileSourceName.changeRenderTheme("osmarender_label_night.xml", 1.0f);
             MarqueeViewSingle tv = (MarqueeViewSingle) findViewById(R.id.helpTextMarquee);
-            tv.setColor(0xFFFFFFFF);
+            tv.setColor(Color.WHITE);
         } else {
             mapForgeTileSource.changeRenderTheme("osmarender.xml", 1.0f);
             mapForgeTileSourceName.changeRenderTheme("osmarender_label.xml", 1.0f);
@@ -2286,8 +2275,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         mRaderHandler = new Handler();
         taxiIDIcon = (RelativeLayout) findViewById(R.id.taxiIDView);
         taxiIDIcon.setVisibility(View.GONE);
-        ResourceProxy mResourceProxy = new ResourceProxyImpl(this);
-        mTaxiLocationOverlay = new TaxiLocationOverlay(getBaseContext(), mResourceProxy);
+        mTaxiLocationOverlay = new TaxiLocationOverlay(getBaseContext(), new ResourceProxyImpl(this));
         mPath = new PathOverlay(Color.BLUE, this);
 
         mIVTaxiLocation = (Button) findViewById(R.id.taxiLocationButton);
@@ -2641,10 +2629,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		    	notification();
 		    	// Start an alert dialog
 		    	if(!isFinishing()) {
-                	AlertDialog alertdialog = new AlertDialog.Builder(Map.this).create();
-                	// The dialog from DialogAciton replaces the one built above, and only this one
-                	// is shown.
-                	alertdialog = DialogAciton(dialogActionState.SHOW_NOTIFICATION_MESSAGE);
+                	AlertDialog alertdialog = DialogAciton(dialogActionState.SHOW_NOTIFICATION_MESSAGE);
                 	alertdialog.show();
 	            }	    			    	    	
 		    }
@@ -2663,8 +2648,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		// Prompts only in NORMAL mode and only while a share request is pending. The request stays
 		// pending until REQUEST_SHARE's cancel or EXIT clears it.
 		if(mUserMode == userMode.NORMAL && TSUtility.getInstance().getSMSRequest()){
-			AlertDialog alertdialog = new AlertDialog.Builder(Map.this).create();
-			alertdialog = DialogAciton(dialogActionState.REQUEST_SHARE);
+			AlertDialog alertdialog = DialogAciton(dialogActionState.REQUEST_SHARE);
 	        alertdialog.show();
 		}
 		
@@ -2675,14 +2659,14 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 		makeToast(getResources().getString(R.string.select_contact_to_share_taxi), Toast.LENGTH_LONG);
 		// Picking from phone entries rather than contacts makes the result a single number row.
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, REQUEST_CONTACTPICKER);
 	}
 	
 	@Override protected void onActivityResult(int reqCode, int resultCode, Intent data) {
 		super.onActivityResult(reqCode, resultCode, data);
-		// Request code 0 must match the one passed to startActivityForResult in contactDialog.
+		// The request code must match the one passed to startActivityForResult in contactDialog.
 		switch (reqCode) {
-		  case (0) : {
+		  case REQUEST_CONTACTPICKER : {
 		    if (resultCode == Activity.RESULT_OK) {
 		      Uri contactData = data.getData();
 		      // The picker queries Phone.CONTENT_URI, so the returned URI points at a phone data
@@ -2706,8 +2690,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			  // or dialog.
 			  if(!temp.equals("")){
 			  		mTelephoneRequest = temp;
-			  		AlertDialog alertdialog = new AlertDialog.Builder(Map.this).create();
-					alertdialog = DialogAciton(dialogActionState.SHARE_CONFIRM);
+					AlertDialog alertdialog = DialogAciton(dialogActionState.SHARE_CONFIRM);
 			        alertdialog.show();
 			  }    	
 		    }
@@ -3101,10 +3084,9 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if(msg.what == 0)
                         {
-                            ArrayList<Wongnai> wongnai = new ArrayList<Wongnai>();
                             // This cast checks only ArrayList. Element types are checked later,
                             // when the overlay setup reads the items.
-                            wongnai = (ArrayList<Wongnai>) msg.obj;
+                            ArrayList<Wongnai> wongnai = (ArrayList<Wongnai>) msg.obj;
                             setupPOIWongnaiOverlay(wongnai);
                             // Redraw so the rebuilt markers appear.
                             mMapView.invalidate();
@@ -3154,8 +3136,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if(msg.what == 0)
                         {
-                            ArrayList<POI> poi = new ArrayList<POI>();
-                            poi = (ArrayList<POI>) msg.obj;
+                            ArrayList<POI> poi = (ArrayList<POI>) msg.obj;
                             setupPOIWikiOverlay(poi);
                             mMapView.invalidate();
                         }
@@ -3195,8 +3176,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if(msg.what == 0)
                         {
-                            ArrayList<Junction> junction = new ArrayList<Junction>();
-                            junction = (ArrayList<Junction>) msg.obj;
+                            ArrayList<Junction> junction = (ArrayList<Junction>) msg.obj;
                             setupPOIJunctionOverlay(junction);
                             mMapView.invalidate();
                         }
@@ -3237,8 +3217,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<CCTV> cctv = new ArrayList<CCTV>();
-                            cctv = (ArrayList<CCTV>) msg.obj;
+                            ArrayList<CCTV> cctv = (ArrayList<CCTV>) msg.obj;
                             setupPOICCTVOverlay(cctv);
                             mMapView.invalidate();
                         }
@@ -3299,8 +3278,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                         if (msg.what == 0)
                         {
                             ArrayList<com.eltania.tsquare.imobile.poi.Estate> estate
-                                    = new ArrayList<com.eltania.tsquare.imobile.poi.Estate>();
-                            estate = (ArrayList<com.eltania.tsquare.imobile.poi.Estate>) msg.obj;
+                                    = (ArrayList<com.eltania.tsquare.imobile.poi.Estate>) msg.obj;
                             setupPOIEstateOverlay(estate);
                             mMapView.invalidate();
                         }
@@ -3340,8 +3318,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<Gasoline> gasoline = new ArrayList<Gasoline>();
-                            gasoline = (ArrayList<Gasoline>) msg.obj;
+                            ArrayList<Gasoline> gasoline = (ArrayList<Gasoline>) msg.obj;
                             setupPOIGasolineE85Overlay(gasoline);
                             mMapView.invalidate();
                         }
@@ -3381,8 +3358,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<Gasoline> gasoline = new ArrayList<Gasoline>();
-                            gasoline = (ArrayList<Gasoline>) msg.obj;
+                            ArrayList<Gasoline> gasoline = (ArrayList<Gasoline>) msg.obj;
                             setupPOIGasolineLPGOverlay(gasoline);
                             mMapView.invalidate();
                         }
@@ -3422,8 +3398,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<Gasoline> gasoline = new ArrayList<Gasoline>();
-                            gasoline = (ArrayList<Gasoline>) msg.obj;
+                            ArrayList<Gasoline> gasoline = (ArrayList<Gasoline>) msg.obj;
                             setupPOIGasolineNGVOverlay(gasoline);
                             mMapView.invalidate();
                         }
@@ -3463,8 +3438,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if (msg.what == 0)
                         {
-                            ArrayList<Parking> parking = new ArrayList<Parking>();
-                            parking = (ArrayList<Parking>) msg.obj;
+                            ArrayList<Parking> parking = (ArrayList<Parking>) msg.obj;
                             setupPOIParkingOverlay(parking);
                             mMapView.invalidate();
                         }
@@ -3505,8 +3479,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
                     {
                         if(msg.what == 0)
                         {
-                            ArrayList<Event> event = new ArrayList<Event>();
-                            event = (ArrayList<Event>) msg.obj;
+                            ArrayList<Event> event = (ArrayList<Event>) msg.obj;
                             setupPOIEventOverlay(event);
                             mMapView.invalidate();
                         }
@@ -4492,10 +4465,10 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
 			// Viewers send 0,0 instead of their own position; other modes need a current fix here.
 			if ((mUserMode != userMode.VIEWER) && (tNextUserMode != userMode.VIEWER)) {
 				// Microdegrees back to degrees, e.g. 37566500 / 1E6 = 37.5665.
-				latitude = ((double) mMyLocationOverlay.getMyLocation()
-						.getLatitudeE6()) / 1E6;
-				longitude = ((double) mMyLocationOverlay.getMyLocation()
-						.getLongitudeE6()) / 1E6;
+				latitude = mMyLocationOverlay.getMyLocation()
+						.getLatitudeE6() / 1E6;
+				longitude = mMyLocationOverlay.getMyLocation()
+						.getLongitudeE6() / 1E6;
 			}
 
 			try {
