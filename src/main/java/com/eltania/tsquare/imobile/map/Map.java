@@ -1939,7 +1939,7 @@ public class Map extends SherlockFragmentActivity implements MapEventsReceiver {
         mWikiInfoBubble = new WikiInfoWindow(R.drawable.wiki_header, R.layout.poi_bubble, mMapView);
         mJunctionInfoBubble = new POIInfoWindow(R.drawable.junction_header, R.layout.poi_bubble, mMapView);
         mCCTVInfoBubble = new CCTVInfoWindow(R.drawable.cctv_header, R.layout.poi_bubble, mMapView);
-        mCCTVInfoBubble.setDirectionteHandler(new Handler() {
+        mCCTVInfoBubble.setDirectionHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // what == 0 stops the traffic provider from using the network and clears its

@@ -18,7 +18,7 @@ import org.osmdroid.views.MapView;
 
 /**
  * Bubble for a CCTV marker: the camera's name, distance and its current snapshot, loaded afresh on
- * each open. The handler set by setDirectionteHandler gets what 0 when the snapshot starts loading
+ * each open. The handler set by setDirectionHandler gets what 0 when the snapshot starts loading
  * and what 1 when it has loaded or the bubble closes first, so the map can pause its own
  * downloads meanwhile. Tapping the bubble closes it and centres the map on the camera at zoom 17.
  */
@@ -44,7 +44,7 @@ public class CCTVInfoWindow extends InfoWindow {
 	 * Must be called before the first open, since the snapshot messages go to it without a null
 	 * check.
 	 */
-	public void setDirectionteHandler(Handler handler) {
+	public void setDirectionHandler(Handler handler) {
 		mHandler = handler;
 	}
 

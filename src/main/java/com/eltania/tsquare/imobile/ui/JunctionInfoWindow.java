@@ -50,7 +50,7 @@ public class JunctionInfoWindow extends InfoWindow {
     }
     //------------------------------------------------------------
 
-    public void setDirectionteHandler(Handler handler) {
+    public void setDirectionHandler(Handler handler) {
         mHandler = handler;
     }
 

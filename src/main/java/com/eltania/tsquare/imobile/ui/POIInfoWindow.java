@@ -49,7 +49,7 @@ public class POIInfoWindow extends InfoWindow {
     }
     //------------------------------------------------------------
 
-    public void setDirectionteHandler(Handler handler) {
+    public void setDirectionHandler(Handler handler) {
         mHandler = handler;
     }
 

@@ -21,7 +21,7 @@ import org.osmdroid.views.MapView;
 
 /**
  * Map bubble that, when tapped, writes its point's coordinates into the start or destination
- * field, pans the map there and notifies the handler set by setDirectionteHandler.
+ * field, pans the map there and notifies the handler set by setDirectionHandler.
  */
 public class PointInfoWindow extends InfoWindow {
 	static int mTitleId = 0;
@@ -54,7 +54,7 @@ public class PointInfoWindow extends InfoWindow {
 	 * Must be called before the first tap and before close2, since both use the handler without a
 	 * null check.
 	 */
-	public void setDirectionteHandler(Handler handler) {
+	public void setDirectionHandler(Handler handler) {
 		mHandler = handler;
 	}
 

@@ -43,7 +43,7 @@ public class SearchInfoWindow extends InfoWindow {
 			Log.e("BONUSPACK", "DefaultInfoWindow: unable to get res ids in " + packageName);
 	}
 
-	public void setDirectionteHandler(Handler handler) {
+	public void setDirectionHandler(Handler handler) {
 		mHandler = handler;
 	}
 

@@ -237,7 +237,7 @@ public class POIListsTest {
 	@Test
 	public void cctv() throws Exception {
 		CCTVInfoWindow bubble = new CCTVInfoWindow(R.drawable.cctv_header, R.layout.poi_bubble, mMapView);
-		bubble.setDirectionteHandler(mHandler);
+		bubble.setDirectionHandler(mHandler);
 		checkCategory(CCTVListView.newInstance(mMapView, mMyLoc, mHandler), "/traffic-app/getCCTV.php", mUtil::getCCTVEnable, o -> {
 			CCTV c = (CCTV) o;
 			return marker(c.name, "", new GeoPoint(c.latitude, c.longitude), true, c.distance * 1000.0, c.list, c.thumbnail);
@@ -348,8 +348,8 @@ public class POIListsTest {
 		((ViewGroup) mMapView.getParent()).addView(start);
 		((ViewGroup) mMapView.getParent()).addView(destination);
 		PointInfoWindow from = new PointInfoWindow(R.layout.poi_bubble, mMapView), to = new PointInfoWindow(R.layout.poi_bubble, mMapView);
-		from.setDirectionteHandler(mHandler);
-		to.setDirectionteHandler(mHandler);
+		from.setDirectionHandler(mHandler);
+		to.setDirectionHandler(mHandler);
 		from.open(new GeoPoint(13.7465, 100.5348), 1);
 		to.open(new GeoPoint(13.7649, 100.5383), 2);
 		((View) ReflectionHelpers.getField(from, "mView")).performClick();
